@@ -1,0 +1,148 @@
+package com.jalvobex.helper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSonEx {
+
+    static String TAG = "JSonEx";
+    private static String str;
+    private static JSONObject data;
+    private static JSONObject big;
+    private static JSONObject preview;
+    private static JSONObject subObject;
+    private JSONArray jsonArray;
+    String mtags = "";
+
+    public JSonEx(JSONObject data) {
+        this.data = data;
+    }
+
+    private enum Rows {
+        tags,
+        download_size_w,
+        download_size_h,
+        catalog,
+        sources,
+        id,
+        favorites,
+        favorited,
+        title,
+        url_pf,
+        rating_u,
+        israted,
+        rating_d,
+        download_url,
+        thumbnails,
+        big,
+        hex,
+        index,
+        width,
+        height,
+        views,
+        downloads_score,
+    }
+
+
+    public String attr(String row) throws JSONException {
+        Rows obRow = Rows.valueOf(row);
+
+        switch (obRow) {
+            case id:
+                str = data.getString("id");
+                break;
+            case title:
+                str = data.getString("title");
+                break;
+            case url_pf:
+                str = data.getString("url");
+                break;
+            case israted:
+                str = data.getString("rated");
+                break;
+            case favorited:
+                str = data.getString("favorited");
+                break;
+            case favorites:
+                str = data.getString("favorites");
+                break;
+            case rating_u:
+                subObject = data.getJSONObject("rating");
+                str = subObject.getString("u");
+                break;
+            case rating_d:
+                subObject = data.getJSONObject("rating");
+                str = subObject.getString("d");
+                break;
+            case download_url:
+                str = data.getString("download_url");
+                break;
+            case thumbnails:
+                subObject = data.getJSONObject("thumbnails");
+                preview = subObject.getJSONObject("small");
+                str = preview.getString("url");
+                break;
+            case big:
+                subObject = data.getJSONObject("thumbnails");
+                big = subObject.getJSONObject("big");
+                str = big.getString("url");
+                break;
+            case hex:
+                str = data.getString("hex");
+                break;
+            case index:
+                str = data.getString("index");
+                break;
+            case width:
+                subObject = data.getJSONObject("size");
+                str = subObject.getString("width");
+                break;
+            case download_size_w:
+                subObject = data.getJSONObject("download_size");
+                str = subObject.getString("width");
+                break;
+            case download_size_h:
+                subObject = data.getJSONObject("download_size");
+                str = subObject.getString("height");
+                break;
+            case height:
+                subObject = data.getJSONObject("size");
+                str = subObject.getString("height");
+                break;
+            case sources:
+                jsonArray = data.getJSONArray("sources");
+                subObject = jsonArray.getJSONObject(0);
+                str = subObject.getString("name");
+                break;
+            case tags:
+                jsonArray = data.getJSONArray("tags");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    subObject = jsonArray.getJSONObject(i);
+                    if (subObject.getString("name").length() >= 3) {
+                        mtags += subObject.getString("name") + "@@";
+                    }
+                }
+                str = mtags;
+                break;
+            case downloads_score:
+                str = data.getString("downloads");
+                break;
+            case views:
+                str = data.getString("views");
+                break;
+            case catalog:
+                String listcat = "";
+                jsonArray = data.getJSONArray("categories_ids");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    int cat = jsonArray.getInt(i);
+                    listcat += cat + ",";
+                }
+                str = listcat;
+                break;
+
+        }
+        return str;
+    }
+
+}
