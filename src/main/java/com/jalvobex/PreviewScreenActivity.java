@@ -275,7 +275,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                 Math.round(width_img / pre_width);
             }
             Debug.i(TAG, "Resolution img: W:" + preview_width + ", H:" + preview_height);
-            File cacheDir = StorageUtils.getExternalCacheDir(context, "JalvoBex/.Preview/");
+            File cacheDir = StorageUtils.getOwnCacheDirectory(context, "JalvoBex/.Preview/");
             config = new ImageLoaderConfiguration.Builder(context)
                     .memoryCacheExtraOptions(preview_width, preview_height)
                     .threadPoolSize(5)
@@ -735,8 +735,8 @@ public class PreviewScreenActivity extends ActionBarActivity {
             final String downloads_progress = getString(R.string.downloads_progress);
             try {
                 String thumbnails = Utils.NameFromUrl(previewObject.attr("thumbnails"));
-                Bitmap bMap = BitmapFactory.decodeFile(StorageUtils.getExternalCachePatch(context,
-                        "JalvoBex/.Cache/") + thumbnails);
+                Bitmap bMap = BitmapFactory.decodeFile((StorageUtils.getOwnCacheDirectory(context,
+                        "JalvoBex/.Cache/") + "/") + thumbnails);
                 if (bMap == null) {
                     bMap = BitmapFactory.decodeResource(getResources(), R.drawable.img_not_found);
                 }
@@ -1268,7 +1268,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
         protected String doInBackground(String... f_url) {
             try {
                 filename = Utils.NameFromUrl(f_url[0]);
-                imageFilePath = StorageUtils.getExternalCachePatch(context, "JalvoBex/.Preview/") + filename;
+                imageFilePath = (StorageUtils.getOwnCacheDirectory(context, "JalvoBex/.Preview/") + "/") + filename;
                 imageFile = new File(imageFilePath);
                 mPickedItem = Uri.fromFile(imageFile);
                 Debug.e(TAG, imageFile.getPath());
@@ -1279,7 +1279,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                     conection.connect();
                     int lenghtOfFile = conection.getContentLength();
                     InputStream input = new BufferedInputStream(url.openStream(), 30 * 1024);
-                    String dirf = StorageUtils.getExternalCachePatch(context, "JalvoBex/.Preview/") + filename;
+                    String dirf = (StorageUtils.getOwnCacheDirectory(context, "JalvoBex/.Preview/") + "/") + filename;
                     Debug.e(TAG, dirf);
                     OutputStream output = new FileOutputStream(dirf);
                     byte data[] = new byte[30 * 1024];
@@ -1310,7 +1310,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                     input.close();
                 }
                 else {
-                    imageFilePath = StorageUtils.getExternalCachePatch(context, "JalvoBex/.Preview/") + filename;
+                    imageFilePath = (StorageUtils.getOwnCacheDirectory(context, "JalvoBex/.Preview/") + "/") + filename;
                     imageFile = new File(imageFilePath);
                     mPickedItem = Uri.fromFile(imageFile);
                 }

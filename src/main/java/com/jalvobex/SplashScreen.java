@@ -470,7 +470,7 @@ public class SplashScreen extends Activity {
 		if(fileC.exists())
 			Util.DeleteRecursive(fileC);
 
-		File fileJ = StorageUtils.getExternalCacheDir(context, "JalvoBex/Json/");
+		File fileJ = StorageUtils.getOwnCacheDirectory(context, "JalvoBex/Json/");
 		Debug.i("initCatalogCache", fileJ+"");
 		
 		if(fileJ.exists()) {

@@ -66,7 +66,7 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
         this.filename = Utils.NameFromUrl(urlfile);
 
         // Every branch attaches this cached preview file as EXTRA_STREAM through a file Uri.
-        this.LocalPatch = StorageUtils.getExternalCacheDir(context, "JalvoBex/.Preview/") + "/" + this.filename;
+        this.LocalPatch = StorageUtils.getOwnCacheDirectory(context, "JalvoBex/.Preview/") + "/" + this.filename;
 
         Debug.i("subject", subject);
         Debug.i("browserurl", browserurl);

@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.jalvobex.AboutActivity;
 import com.jalvobex.R;
 import com.jalvobex.Util;
 import com.jalvobex.system.MP;
@@ -81,7 +82,7 @@ public class Fn {
 
 
     public ImageLoaderConfiguration getConfigImageUI() {
-        File cacheDir = StorageUtils.getExternalCacheDir(context, "JalvoBex/.Cache/");
+        File cacheDir = StorageUtils.getOwnCacheDirectory(context, "JalvoBex/.Cache/");
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .memoryCacheExtraOptions(270, 270)
                 .threadPoolSize(2)
@@ -89,7 +90,7 @@ public class Fn {
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .diskCacheSize(10 * 1048576) // 10 MiB
                 .diskCache(new UnlimitedDiskCache(cacheDir))
-                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator(true))
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCache(new UsingFreqLimitedMemoryCache(5 * 1048576)) // 5 MiB
                 .imageDownloader(new BaseImageDownloader(context, 10 * 1000, 30 * 1000)) // connectTimeout (10 s), readTimeout (30 s)
@@ -135,7 +136,7 @@ public class Fn {
 
 
     public void ShowUserAgreementDialog(final Context context) {
-        Spanned terms = Html.fromHtml(Util.readRawTextFile(context, R.raw.ugru));
+        Spanned terms = Html.fromHtml(AboutActivity.readRawTextFile(context, R.raw.ugru));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 

@@ -12,7 +12,7 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.jalvobex.Util;
 import com.jalvobex.helper.Debug;
 import com.jalvobex.helper.Utils;
-import com.jalvobex.system.PreferenceBase;
+import com.jalvobex.system.MP;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,8 +55,8 @@ public class ButtonReceiver extends BroadcastReceiver {
 					Debug.i(TAG,"height: " +src_height);
 	    			bitmap_notifi = decodeFile(tofile,  src_width, src_height);
 	    			wallpaperManager.suggestDesiredDimensions(recomend_width, recomend_height);
-	    			PreferenceBase.set_WALLPAPER_CX(context, -1);
-		    		PreferenceBase.set_WALLPAPER_CY(context, -1);
+	    			MP.set_WALLPAPER_CX(context, -1);
+		    		MP.set_WALLPAPER_CY(context, -1);
 
 		    	}
 				else if ( resolution_type.equals("recomended")){ 
@@ -67,8 +67,8 @@ public class ButtonReceiver extends BroadcastReceiver {
 					Debug.i(TAG,"width: " + width);
 					Debug.i(TAG,"height: " +height);
 		    		wallpaperManager.suggestDesiredDimensions(width, height);
-		    		PreferenceBase.set_WALLPAPER_CX(context, width);
-		    		PreferenceBase.set_WALLPAPER_CY(context, height);
+		    		MP.set_WALLPAPER_CX(context, width);
+		    		MP.set_WALLPAPER_CY(context, height);
 
 		    	} 
 				else if (resolution_type.equals("mobile")){
@@ -82,8 +82,8 @@ public class ButtonReceiver extends BroadcastReceiver {
 					bitmap_notifi = decodeFile(tofile, width, height);
 	
 		    		wallpaperManager.suggestDesiredDimensions(width, height);
-		    		PreferenceBase.set_WALLPAPER_CX(context, -1);
-		    		PreferenceBase.set_WALLPAPER_CY(context, -1);
+		    		MP.set_WALLPAPER_CX(context, -1);
+		    		MP.set_WALLPAPER_CY(context, -1);
 
 		    	}
 				wallpaperManager.setBitmap(bitmap_notifi);
@@ -91,7 +91,7 @@ public class ButtonReceiver extends BroadcastReceiver {
 				e.printStackTrace();
 			}
 	    	
-			PreferenceBase.get_SAVE_WALPAPERS_SET(context);
+			MP.get_SAVE_WALPAPERS_SET(context);
 			boolean SaveWalSets = false;
 			
 	    	if (SaveWalSets == false){

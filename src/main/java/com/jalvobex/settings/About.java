@@ -14,23 +14,23 @@ public final class About implements Preference.OnPreferenceClickListener , dSett
 	private Context ctx;
 
 	@Override
-	public String key() {
+	public String app() {
 		return "ABOUT_PF";
 	}
 	
 	@Override
-	public void bind(Activity activity, Preference preference) {
+	public void app(Activity activity, Preference preference) {
 		this.activity = activity;
 		preference.setOnPreferenceClickListener(this);
 	}
 
 	@Override
-	public void bind(Context context, Preference preference) {
+	public void app(Context context, Preference preference) {
 		this.ctx = context;
 	}
 
 	@Override
-	public void release() {
+	public void detach() {
 		this.activity = null;		
 	}
 	 

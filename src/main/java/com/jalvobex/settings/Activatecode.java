@@ -13,7 +13,7 @@ import com.jalvobex.R;
 import com.jalvobex.Util;
 import com.jalvobex.helper.Debug;
 import com.jalvobex.helper.Utils;
-import com.jalvobex.system.PreferenceBase;
+import com.jalvobex.system.MP;
 import com.jalvobex.system.setPreference;
 
 import cz.msebera.android.httpclient.Header;
@@ -35,21 +35,21 @@ public final class Activatecode implements Preference.OnPreferenceClickListener 
 
 
 	@Override
-	public String key() {
+	public String app() {
 		return "ACT_CODE";
 	}
 	
 	@Override
-	public void bind(Activity activity, Preference preference) {
+	public void app(Activity activity, Preference preference) {
 		this.act = activity;
 		preference.setOnPreferenceClickListener(this);
 	}
 
 	@Override
-	public void bind(Context context, Preference preference) {
+	public void app(Context context, Preference preference) {
 		this.ctx = context;
 		
-		String date = PreferenceBase.GetPromoExpireDate(ctx);
+		String date = MP.GetPromoExpireDate(ctx);
 		Debug.i(TAG, date);
 		if (!date.equals("null") && !date.equals("Lifetime")){
 			Date dt = Parcedate(date);
@@ -64,7 +64,7 @@ public final class Activatecode implements Preference.OnPreferenceClickListener 
 	}
 
 	@Override
-	public void release() {
+	public void detach() {
 		
 	}
 	 
@@ -122,9 +122,9 @@ public final class Activatecode implements Preference.OnPreferenceClickListener 
 		params = new RequestParams();
 		params.add("action", "code");
 		params.add("code", code);
-		params.put("session_key", PreferenceBase.GetParamsConst(ctx,"SESKEY", "null"));
+		params.put("session_key", MP.GetParamsConst(ctx,"SESKEY", "null"));
 		params.add("version_platform","android");
-		params.add("version",PreferenceBase.GetParamsConst(ctx,"VERSION", "0")); // версия приложения
+		params.add("version",MP.GetParamsConst(ctx,"VERSION", "0")); // версия приложения
 
 		params.put("key", "YOUR_API_KEY");
 		Utils.APIClient.get(URL ,params,new AsyncHttpResponseHandler(){
@@ -154,7 +154,7 @@ public final class Activatecode implements Preference.OnPreferenceClickListener 
  	    	    	         String payment_expire =  row.getString("payment_expire");            	        	 
  	    	    	         setPreference p = new setPreference();
  	    	    	         p.PromoExpireDate(ctx, payment_expire);
- 	    					 PreferenceBase.SetPayStatus(ctx, true);
+ 	    					 MP.SetPayStatus(ctx, true);
  	    					Utils.ShowMyToast(ctx, "Код " + code + " успешно активирован.");
 
             	        }

@@ -12,7 +12,7 @@ import com.jalvobex.TypeAccauntActivity;
 import com.jalvobex.Util;
 import com.jalvobex.helper.Debug;
 import com.jalvobex.settings.helper.MyDatePickerDialog;
-import com.jalvobex.system.PreferenceBase;
+import com.jalvobex.system.MP;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -27,23 +27,23 @@ public final class BillingPay implements Preference.OnPreferenceClickListener , 
 	private Preference myPreferences;
 	
 	@Override
-	public String key() {
+	public String app() {
 		return "PREMIUM";
 	}
 	
 	@Override
-	public void bind(Activity activity, Preference preference) {
+	public void app(Activity activity, Preference preference) {
 		this.activity = activity;
 		preference.setOnPreferenceClickListener(this);
 	}
 
 	@Override
-	public void bind(Context context, Preference preference) {
+	public void app(Context context, Preference preference) {
 		this.ctx = context;
 	}
 
 	@Override
-	public void release() {
+	public void detach() {
 		this.activity = null;		
 	}
 
@@ -63,7 +63,7 @@ public final class BillingPay implements Preference.OnPreferenceClickListener , 
 	public boolean onPreferenceClick(Preference preference) {	 
 		Util.SendGa(ctx, "Settings", "Open", "Select Type Accaunt");
 		myPreferences = preference;
-		if (PreferenceBase.GetAgeStatus(ctx) == true){
+		if (MP.GetAgeStatus(ctx) == true){
 			Toselect();
 		} else {
 			MyDatePickerDialog dpd = new MyDatePickerDialog(activity, date,
@@ -101,11 +101,11 @@ public final class BillingPay implements Preference.OnPreferenceClickListener , 
 	    int myage = getAge(myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH));
 	    Util.SendGa(ctx, "Settings", "Возраст пользователя", ""+myage);
 	    if (myage  >= 16){
-	    	PreferenceBase.SetAgeStatus(ctx,true);
+	    	MP.SetAgeStatus(ctx,true);
 	    	myPreferences.setEnabled(true);
 	    	Toselect();
 	    } else {
-	    	PreferenceBase.SetAgeStatus(ctx,false);
+	    	MP.SetAgeStatus(ctx,false);
 	    	myPreferences.setEnabled(false);	
 	    }
 	    Debug.v(TAG,"Мой возраст: "  + myage);

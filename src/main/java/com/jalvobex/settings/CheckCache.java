@@ -23,29 +23,29 @@ public final class CheckCache implements Preference.OnPreferenceClickListener , 
 	private File cacheDir4;
 
 	@Override
-	public String key() {
+	public String app() {
 		return "CHECK_CACHE";
 	}
 
 	@Override
-	public void bind(Activity activity, Preference preference) {
+	public void app(Activity activity, Preference preference) {
 		this.activity = activity;
 		preference.setOnPreferenceClickListener(this);
 	}
 
 	@Override
-	public void bind(Context activity, Preference p) {		
+	public void app(Context activity, Preference p) {		
 	}
 
 	@Override
-	public void release() {
+	public void detach() {
 		this.activity = null;		
 	}
 	
 	@Override
 	public boolean onPreferenceClick(Preference arg0) {
-		cacheDir1 = StorageUtils.getExternalCacheDir(activity, "JalvoBex/.Cache/");
-		cacheDir2 = StorageUtils.getExternalCacheDir(activity, "JalvoBex/.Preview/");
+		cacheDir1 = StorageUtils.getOwnCacheDirectory(activity, "JalvoBex/.Cache/");
+		cacheDir2 = StorageUtils.getOwnCacheDirectory(activity, "JalvoBex/.Preview/");
 		cacheDir3 = StorageUtils.getOwnCacheDirectory(activity, "JalvoBex/.WallpapersSet/");
 		cacheDir4 = StorageUtils.getOwnCacheDirectory(activity, "JalvoBex/tmp/");
 		

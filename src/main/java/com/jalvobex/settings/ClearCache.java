@@ -23,22 +23,22 @@ public final class ClearCache implements Preference.OnPreferenceClickListener , 
 	private ImageLoaderConfiguration config;
 	public static ImageLoader imageLoader = ImageLoader.getInstance();
 	@Override
-	public String key() {
+	public String app() {
 		return "CLEAR_CACHE";
 	}
 
 	@Override
-	public void bind(Activity activity, Preference preference) {
+	public void app(Activity activity, Preference preference) {
 		this.activity = activity;
 		preference.setOnPreferenceClickListener(this);
 	}
 
 	@Override
-	public void bind(Context activity, Preference p) {		
+	public void app(Context activity, Preference p) {		
 	}
 
 	@Override
-	public void release() {
+	public void detach() {
 		this.activity = null;		
 	}
 	
@@ -47,7 +47,7 @@ public final class ClearCache implements Preference.OnPreferenceClickListener , 
 		if(imageLoader.isInited()){
 			imageLoader.destroy();
 		}
-		cacheDir = StorageUtils.getExternalCacheDir(activity, "JalvoBex/.Cache/");
+		cacheDir = StorageUtils.getOwnCacheDirectory(activity, "JalvoBex/.Cache/");
 		config = new ImageLoaderConfiguration.Builder(activity).diskCacheFileNameGenerator(new RealName()).diskCacheSize(5 * 1024 * 1024).diskCache(new UnlimitedDiskCache(cacheDir)).build();
 		if (imageLoader.isInited() == false){
 			imageLoader.init(config);
@@ -77,7 +77,7 @@ public final class ClearCache implements Preference.OnPreferenceClickListener , 
 	        Debug.v("tmp", "true");
 		}
 
-	    cacheDir = StorageUtils.getExternalCacheDir(activity, "JalvoBex/.Preview/");
+	    cacheDir = StorageUtils.getOwnCacheDirectory(activity, "JalvoBex/.Preview/");
 	    config = new ImageLoaderConfiguration.Builder(activity).diskCacheFileNameGenerator(new RealName()).diskCacheSize(5 * 1024 * 1024).diskCache(new UnlimitedDiskCache(cacheDir)).build();
 		if (imageLoader.isInited() == false){
 			imageLoader.init(config);

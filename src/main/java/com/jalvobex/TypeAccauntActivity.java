@@ -20,7 +20,7 @@ import com.jalvobex.system.MP;
 
 import java.util.Date;
 
-public class TypeAccauntActivity2 extends ActionBarActivity {
+public class TypeAccauntActivity extends ActionBarActivity {
 	private ActionBar actionBar;
 	private Context ctx;
 	private RadioButton rb1, rb4;
@@ -138,7 +138,7 @@ public class TypeAccauntActivity2 extends ActionBarActivity {
 	}
 
 	private void showToast(String message) {
-		Toast.makeText(TypeAccauntActivity2.this, message, Toast.LENGTH_LONG)
+		Toast.makeText(TypeAccauntActivity.this, message, Toast.LENGTH_LONG)
 				.show();
 	}
 
