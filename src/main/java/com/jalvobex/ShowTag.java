@@ -116,7 +116,7 @@ public class ShowTag extends AppCompatActivity  {
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.build();
 
-		File cacheDir = StorageUtils.getExternalCacheDir(context, "PhotoShare/.Cache/");
+		File cacheDir = StorageUtils.getOwnCacheDirectory(context, "PhotoShare/.Cache/");
 		
 		// Memory-cached copies are capped at 170x170. Disk files are named after their image URI,
 		// and connect and read timeouts are 10 s and 30 s.
@@ -330,9 +330,8 @@ public class ShowTag extends AppCompatActivity  {
 						act.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								row = utils.PrepareJson(myjson);
+								row.addAll(utils.PrepareJson(myjson));
 								Debug.e(TAG,row.toString());
-								adapter = new GridViewImageAdapter(act, row, columnWidth, options);
 
 								setSupportProgressBarIndeterminateVisibility(false);
 								if(!isSet){

@@ -294,19 +294,18 @@ public class Filter extends Fragment {
            @SuppressLint({ "InlinedApi", "NewApi" })
            @Override
    	    	public void onFinish() {
-           	// onFinish also runs after onFailure, when myjson is still null. The rows are rebuilt
+           	// onFinish also runs after onFailure, when myjson is still null. The page's rows are appended
            	// on the UI thread.
            	act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
            	    	if (iScollection){	                	
            	    		Debug.v(TAG, "PrepareJsonCollection");
-           	    		row = utils.PrepareJsonCollection(myjson);	
+           	    		row.addAll(utils.PrepareJsonCollection(myjson));	
            	    	} else {
            	    		Debug.v(TAG, "PrepareJson");
-           	    		row = utils.PrepareJson(myjson);	    	
+           	    		row.addAll(utils.PrepareJson(myjson));	    	
            	    	}
-                	adapter  = new GridViewImageAdapter(act, row, columnWidth, options);
                 	adapter.notifyDataSetChanged();
     	   	    } 	               
            	});

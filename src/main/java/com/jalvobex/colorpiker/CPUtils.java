@@ -1,0 +1,56 @@
+package com.jalvobex.colorpiker;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+import com.jalvobex.helper.JSonEx;
+import com.jalvobex.images.Colors;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CPUtils {
+
+	/**
+	 * Large and extra-large screens count as tablets.
+	 */
+	public static boolean isTablet(Context ctx) {
+		return (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+				>= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	public static class ColorUtils {
+
+		/**
+		 * One entry: the colours to draw (each row's "hex", with or without '#') mapped to the values
+		 * to send for them (each row's "index"), short list first. Rows lacking either are skipped.
+		 */
+		public static Map<int[], String[]> colorChoice(Context ctx, String COLOR, String COLORSHORT) {
+			ArrayList<JSONObject> rows = new Colors(ctx).LoadsUrls(COLOR, COLORSHORT);
+			ArrayList<Integer> colors = new ArrayList<Integer>();
+			ArrayList<String> values = new ArrayList<String>();
+			if (rows != null) {
+				for (JSONObject row : rows) {
+					try {
+						JSonEx r = new JSonEx(row);
+						int color = 0xFF000000 | (int) Long.parseLong(r.attr("hex").replace("#", ""), 16);
+						values.add(r.attr("index"));
+						colors.add(color);
+					} catch (JSONException | NumberFormatException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			int[] c = new int[colors.size()];
+			for (int i = 0; i < c.length; i++)
+				c[i] = colors.get(i);
+			Map<int[], String[]> map = new HashMap<int[], String[]>();
+			map.put(c, values.toArray(new String[0]));
+			return map;
+		}
+	}
+}
