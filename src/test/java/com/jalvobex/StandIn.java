@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
@@ -24,7 +26,7 @@ public final class StandIn {
 
 	private static boolean up() {
 		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress("127.0.0.1", 80), 200);
+			s.connect(new InetSocketAddress(InetAddress.getByName("api.wallpapers.example"), 80), 200);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -34,7 +36,7 @@ public final class StandIn {
 	/** Idles the main looper (the app's request callbacks run there) until the condition holds or 20 s pass. */
 	public static boolean await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (done.getAsBoolean()) return true;
 			Thread.sleep(20);
 		}
