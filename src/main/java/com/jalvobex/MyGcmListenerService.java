@@ -479,7 +479,7 @@ public class MyGcmListenerService extends GcmListenerService{
     private static Bitmap getThumb(String url) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+			bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
