@@ -302,6 +302,11 @@ public class MyGcmListenerService extends GcmListenerService{
 				e.printStackTrace();
 			}
 		}
+
+		@Override
+		public void onFinish() {
+			signal.countDown();
+		}
 	});
 		signal.await(12, TimeUnit.SECONDS);
 	}
