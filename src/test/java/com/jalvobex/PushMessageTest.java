@@ -163,12 +163,12 @@ public class PushMessageTest {
 	public void mergeAndUnmergeSwitchSubscriptionAndSettingsEntry() throws Exception {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		Preference entry = settings.findPreference("AUTH_CODE");
-		assertEquals(app.getString(R.string.s_noauth_title), entry.getTitle());
+		assertEquals(app.getString(R.string.s_auth_title), entry.getTitle());
 
 		push("type", "noactmessage", "id", "5", "action", "merge", "title", "Linked", "message", "Set walls on");
 		assertTrue(MP.GetSubscribeSetWalls(app));
-		assertEquals(app.getString(R.string.s_auth_title), entry.getTitle());
-		assertEquals(app.getString(R.string.s_auth_summary), entry.getSummary());
+		assertEquals(app.getString(R.string.s_noauth_title), entry.getTitle());
+		assertEquals(app.getString(R.string.s_noauth_summary), entry.getSummary());
 		Notification n = shadowOf(nm).getNotification(5);
 		assertEquals("Linked", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Set walls on", n.extras.getString(Notification.EXTRA_TEXT));
@@ -181,7 +181,7 @@ public class PushMessageTest {
 
 		push("type", "noactmessage", "id", "5", "action", "unmerge", "title", "Unlinked", "message", "Set walls off");
 		assertFalse(MP.GetSubscribeSetWalls(app));
-		assertEquals(app.getString(R.string.s_noauth_title), entry.getTitle());
+		assertEquals(app.getString(R.string.s_auth_title), entry.getTitle());
 		assertEquals("Unlinked", shadowOf(nm).getNotification(5).extras.getString(Notification.EXTRA_TITLE));
 	}
 

@@ -65,7 +65,7 @@ public final class GetCode implements Preference.OnPreferenceClickListener, dSet
         // The flag is cached here; onPreferenceClick goes by this cached value and never re-reads
         // it.
         subs = MP.GetSubscribeSetWalls(context);
-        if (subs) {
+        if (!subs) {
             String summary = activity.getString(R.string.s_auth_summary);
             String title = activity.getString(R.string.s_auth_title);
 
