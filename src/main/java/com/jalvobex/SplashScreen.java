@@ -306,7 +306,8 @@ public class SplashScreen extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         if (requestCode == MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE) {
-            // Check that all requested permissions have been granted
+            // Check that all requested permissions have been granted. Empty arrays are a cancelled
+            // request (onStart asks again while onCreate's request shows), not a refusal.
             boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -315,7 +316,7 @@ public class SplashScreen extends Activity {
             }
             if (granted) {
             	RunApp();              
-            } else {            	
+            } else if (grantResults.length > 0) {            	
             	 finish();
             }
         }      
