@@ -404,7 +404,11 @@ public class SplashScreen extends Activity {
             splash_error.setVisibility(View.VISIBLE);  
             pdesc.setVisibility(View.GONE);            
         } else if(Utils.isOnline(context)) {
+            	// GCMStart makes a new receiver; it takes the place of the one onResume registered.
+            	LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
             	GCMStart();
+            	LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+            	          new IntentFilter("registrationComplete"));
         } else{	
 			    splash_error.setVisibility(View.VISIBLE); 
 			    pdesc.setVisibility(View.GONE);
