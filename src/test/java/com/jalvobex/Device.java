@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,8 +50,20 @@ public final class Device {
 		return Robolectric.buildActivity(type, next).setup();
 	}
 
+	/**
+	 * Each app start is a fresh process, but Robolectric keeps the support library's static
+	 * LocalBroadcastManager between tests: earlier tests' splash screens would hear
+	 * "registrationComplete" and run their chains alongside.
+	 */
+	public static void forgetReceivers() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
 	/** Runs the start-up chain from the launcher activity against the stand-in; returns the main screen, or null with the splash left showing its error. */
 	public static ActivityController<MainActivity> start() throws Exception {
+		forgetReceivers();
 		prepare();
 		SplashScreen splash = lastSplash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		StandIn.await(() -> {

@@ -36,7 +36,7 @@ public class FirstLaunchTest {
 
 	@Before
 	public void device() throws Exception {
-		SplashChainTest.forgetReceivers();
+		Device.forgetReceivers();
 		app = Device.prepare();
 	}
 

@@ -14,14 +14,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.jalvobex.system.MP;
 import com.jalvobex.system.SDFiles;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,20 +38,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class SplashChainTest {
 
-	/**
-	 * Each test is a fresh app start, but Robolectric keeps the support library's static
-	 * LocalBroadcastManager between tests: without this, earlier tests' splash screens hear
-	 * "registrationComplete" and run their chains alongside.
-	 */
 	@Before
 	public void freshProcess() throws Exception {
-		forgetReceivers();
-	}
-
-	static void forgetReceivers() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Device.forgetReceivers();
 	}
 
 	static List<JSONObject> rows(String file) throws Exception {
