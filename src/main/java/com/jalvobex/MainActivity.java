@@ -677,7 +677,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
                     }else{
                         ShowError = true;
                         CodError = 3;
-                        MAIN_ERROR = Util.GetError(context,error[0],"");
+                        MAIN_ERROR = Util.GetError(context,error[0],error[1]);
                         selectItem(mSelectedCatalog,1, mSelectedSearch, null, params, JSON);
                     }
                 }
