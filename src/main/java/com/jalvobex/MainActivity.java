@@ -673,6 +673,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
                     // Error code "0" shows the response. Any other code shows the cached JSON with
                     // error code 3 and the server message.
                     if(error[0].equals("0")){
+                        // Only while IsJsonSave is set does the response become both the cached
+                        // list and the no-color fallback; an error body never does.
+                        if(IsJsonSave){ JSON=myjson;JSONCOLORNO=myjson;}
+                        if(issearch){JSONSEARCH=myjson;}
                         selectItem(_position,  1,_search, _color, params, myjson);
                     }else{
                         ShowError = true;
@@ -687,10 +691,6 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
                 try {
                     String Getjson = responseBody == null ? null : new String(responseBody, getCharset());
                     myjson=Getjson;
-                    // Only while IsJsonSave is set does the response become both the cached list
-                    // and the no-color fallback.
-                    if(IsJsonSave){ JSON=Getjson;JSONCOLORNO=Getjson;}
-                    if(issearch){JSONSEARCH=Getjson;}
                 } catch (Exception e) {
                     Debug.e("Error post",e.getMessage());
                 }
