@@ -45,10 +45,6 @@ public class MainScreenTest {
 
 	@Before
 	public void start() throws Exception {
-		// a fresh app process: the support library's LocalBroadcastManager singleton outlives Robolectric's reset
-		Field lbm = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-		lbm.setAccessible(true);
-		lbm.set(null, null);
 		act = Device.start().get();
 		assertTrue(StandIn.await(() -> grid() != null && grid().getAdapter() != null));
 	}
