@@ -646,7 +646,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
             String width = previewObject.attr("width");
             String height = previewObject.attr("height");
             int i = 0, x = 1, y = 1;
-            while (i != sz.length() - 1) {
+            while (i != sz.length()) {
                 JSONObject sizeItem = sz.getJSONObject(i);
                 String rez = sizeItem.getString("width") +
                         "x" +
