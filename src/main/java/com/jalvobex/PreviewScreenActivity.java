@@ -840,6 +840,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
             intent.setDataAndType(mPickedItem, "image/*");
             intent.putExtra("mimeType", "image/*");
             FormatIntent(intent);
+            startActivity(intent);
         }
         else { // используем встроеную
             Intent intent = new Intent();
@@ -868,7 +869,6 @@ public class PreviewScreenActivity extends ActionBarActivity {
         intent.putExtra("scale", true);
         intent.putExtra("noFaceDetection",true);
         intent.putExtra("setWallpaper", true);
-        startActivity(intent);
     }
 
     /*
