@@ -1066,6 +1066,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                     });
                 }
                 catch (Exception e) {
+                    ShowError(getString(R.string.ErrorLoadsImagePreview));
                 }
             }
 
