@@ -226,13 +226,11 @@ public class ShowTag extends AppCompatActivity  {
 						Debug.v(TAG, "page: " + mCurrentPage);
 
 						// The keys are cleared and set again, so each request carries the current
-						// page, a limit of 200 and the tag.
+						// page and the tag, with the first page's limit.
 						params.remove("page");
-						params.remove("limit");
 						params.remove("query");
 
 						params.put("page", mCurrentPage+"");
-						params.put("limit", "200");
 						params.put("query", tag);
 						LoadJsonFromURL();
 						
