@@ -8,7 +8,7 @@ public class JSonEx {
 
     static String TAG = "JSonEx";
     private static String str;
-    private static JSONObject data;
+    private JSONObject data;
     private static JSONObject big;
     private static JSONObject preview;
     private static JSONObject subObject;
