@@ -61,10 +61,10 @@ public class PreviewScreenTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The image's view count as the stand-in holds it. */
-	static int serverViews(int id) {
+	/** The image's row as the stand-in holds it now (its counters change as tests run). */
+	static JSONObject serverRow(int id) {
 		try (InputStream in = new URL("http://api.wallpapers.example/images.get?id=" + id).openStream()) {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("response").getJSONObject("row").getInt("views");
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("response").getJSONObject("row");
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -77,7 +77,8 @@ public class PreviewScreenTest {
 		assertEquals(View.GONE, p.findViewById(R.id.error).getVisibility());
 		assertNotNull(((ImageView) p.findViewById(R.id.imagepreview)).getDrawable());
 		assertEquals("Mountain lake", text(p, R.id.title));
-		assertEquals("40", text(p, R.id.score));
+		JSONObject row = serverRow(1);
+		assertEquals(row.getString("downloads"), text(p, R.id.score));
 		assertEquals("Photo Bank", text(p, R.id.lc_text));
 		assertEquals("Resolution: 1920x1080", text(p, R.id.imagesizerezol));
 		assertEquals("Categories: Nature", text(p, R.id.cataloglist));
@@ -85,14 +86,14 @@ public class PreviewScreenTest {
 		assertEquals(3, tags.getChildCount());
 		assertEquals("lake", ((Button) tags.getChildAt(0)).getText().toString());
 		assertEquals("summer", ((Button) tags.getChildAt(2)).getText().toString());
-		assertEquals("15", text(p, R.id.bt_positive));
-		assertEquals("2", text(p, R.id.bt_negative));
+		assertEquals(row.getJSONObject("rating").getString("u"), text(p, R.id.bt_positive));
+		assertEquals(row.getJSONObject("rating").getString("d"), text(p, R.id.bt_negative));
 		assertTrue(p.findViewById(R.id.bt_positive).isEnabled() && p.findViewById(R.id.bt_negative).isShown());
-		assertEquals("12", text(p, R.id.favoritecount));
+		assertEquals(row.getString("favorites"), text(p, R.id.favoritecount));
 		assertEquals(View.GONE, p.findViewById(R.id.favorite_sign).getVisibility());
 		// statistics.image counted the view that the screen showed
 		int shown = Integer.parseInt(text(p, R.id.viewcount));
-		assertTrue(StandIn.await(() -> serverViews(1) > shown));
+		assertTrue(StandIn.await(() -> serverRow(1).optInt("views") > shown));
 	}
 
 	@Test
@@ -144,9 +145,9 @@ public class PreviewScreenTest {
 		MainActivity main = main();
 		PreviewScreenActivity p = open(main, 2);
 		ImageButton fav = (ImageButton) p.findViewById(R.id.favorite);
-		assertEquals("25", text(p, R.id.favoritecount));
+		String before = text(p, R.id.favoritecount), after = "" + (Integer.parseInt(before) + 1);
 		fav.performClick();
-		assertTrue(StandIn.await(() -> text(p, R.id.favoritecount).equals("26")));
+		assertTrue(StandIn.await(() -> text(p, R.id.favoritecount).equals(after)));
 		assertEquals(R.drawable.ic_bottom_favorite_ok, shadowOf(fav.getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, p.findViewById(R.id.favorite_sign).getVisibility());
 		// opened again it shows the favourite; a tap there removes it
@@ -155,7 +156,7 @@ public class PreviewScreenTest {
 		assertEquals(View.VISIBLE, q.findViewById(R.id.favorite_sign).getVisibility());
 		assertEquals(R.drawable.ic_bottom_favorite_ok, shadowOf(fav2.getDrawable()).getCreatedFromResId());
 		fav2.performClick();
-		assertTrue(StandIn.await(() -> text(q, R.id.favoritecount).equals("25")));
+		assertTrue(StandIn.await(() -> text(q, R.id.favoritecount).equals(before)));
 		assertEquals(R.drawable.ic_bottom_favorite_no, shadowOf(fav2.getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, q.findViewById(R.id.favorite_sign).getVisibility());
 	}
