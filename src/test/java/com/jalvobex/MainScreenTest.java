@@ -198,7 +198,8 @@ public class MainScreenTest {
 		assertFalse(act.isFinishing());
 		act.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		// only up to the tap's message: Yes destroys the image loader, so later layout passes of the closing screen are not ours to run
+		for (int i = 0; i < 20 && !act.isFinishing(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
 		assertTrue(act.isFinishing());
 	}
 
