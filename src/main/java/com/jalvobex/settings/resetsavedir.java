@@ -31,7 +31,7 @@ public final class resetsavedir implements Preference.OnPreferenceClickListener,
         // The default directory on external storage, kept with a trailing slash. The summary below
         // shows it with the slash.
         imageFilePath = Environment.getExternalStorageDirectory()
-                .getAbsolutePath() + "/WallStudio/Wallpapers/";
+                .getAbsolutePath() + "/JalvoBex/Wallpapers/";
 
         ctx = context;
         boolean savetogll = MP.get_SAVE_WALPAPER_GALLERY(ctx);
