@@ -1,0 +1,65 @@
+package com.jalvobex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 24: feedback from Settings, its e-mail and length checks, the post to the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+
+	static FeedbackActivity openFeedback() throws Exception {
+		SettingsActivity s = SettingsTest.open();
+		SettingsTest.click(s, "SEND_FEEDBACK");
+		return Device.follow(s, FeedbackActivity.class).get();
+	}
+
+	/** Fills in the form, taps Send and returns the error shown, or null. */
+	static String send(FeedbackActivity f, String email, String text) {
+		((EditText) f.findViewById(R.id.fb_email)).setText(email);
+		((EditText) f.findViewById(R.id.fb_text)).setText(text);
+		f.findViewById(R.id.fb_send).performClick();
+		TextView error = (TextView) f.findViewById(R.id.fb_error);
+		return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
+	}
+
+	@Test
+	public void feedbackChecksThenPostsAndRemembersTheEmail() throws Exception {
+		FeedbackActivity f = openFeedback();
+		assertEquals("Please enter a valid e-mail", send(f, "user.example.com", "A long enough text"));
+		assertEquals("The message is too short (6 characters or more)", send(f, "user@example.com", "short"));
+
+		String text = "Feedback " + System.nanoTime();
+		assertEquals(null, send(f, "user@example.com", text));
+		TextView ok = (TextView) f.findViewById(R.id.fb_ok);
+		assertTrue(StandIn.await(() -> ok.getVisibility() == View.VISIBLE));
+		assertEquals("Thank you, your message was sent", ok.getText().toString());
+		assertEquals(View.GONE, f.findViewById(R.id.fb_send).getVisibility());
+		String kept = Files.readString(Path.of(System.getProperty("java.io.tmpdir"), "ApiServer-feedback.txt"));
+		assertTrue(kept.contains("<user@example.com>\n" + text + " \r\nDevice info:"));
+
+		f = openFeedback();
+		assertEquals("user@example.com", ((EditText) f.findViewById(R.id.fb_email)).getText().toString());
+	}
+
+	@Test
+	public void emailAndLengthRules() throws Exception {
+		FeedbackActivity f = openFeedback();
+		for (String bad : new String[] {"", "user@", "@example.com", "user example@example.com"})
+			assertEquals(bad, "Please enter a valid e-mail", send(f, bad, "A long enough text"));
+		assertEquals("The message is too short (6 characters or more)", send(f, "a.b@example.org", "12345"));
+		// The address was kept although the text was too short; six characters pass.
+		assertEquals("a.b@example.org", com.jalvobex.system.MP.GetParamsConst(f, "FeedbacEmail", "0"));
+		assertEquals(null, send(f, "a.b@example.org", "123456"));
+	}
+}
