@@ -1,11 +1,14 @@
 package com.jalvobex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.jalvobex.system.MP;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,30 +39,21 @@ public class FeedbackTest {
 	@Test
 	public void feedbackChecksThenPostsAndRemembersTheEmail() throws Exception {
 		FeedbackActivity f = openFeedback();
-		assertEquals("Please enter a valid e-mail", send(f, "user.example.com", "A long enough text"));
-		assertEquals("The message is too short (6 characters or more)", send(f, "user@example.com", "short"));
-
-		String text = "Feedback " + System.nanoTime();
-		assertEquals(null, send(f, "user@example.com", text));
+		for (String bad : new String[] {"", "user@", "@example.com", "user.example.com", "a b@example.com"})
+			assertEquals(bad, "Please enter a valid e-mail", send(f, bad, "A long enough text"));
+		String email = "u" + System.nanoTime() + "@example.com";
+		assertEquals("The message is too short (6 characters or more)", send(f, email, "12345"));
+		// The address is kept even so; six characters are enough.
+		assertEquals(email, MP.GetParamsConst(f, "FeedbacEmail", "0"));
+		assertNull(send(f, email, "123456"));
 		TextView ok = (TextView) f.findViewById(R.id.fb_ok);
 		assertTrue(StandIn.await(() -> ok.getVisibility() == View.VISIBLE));
 		assertEquals("Thank you, your message was sent", ok.getText().toString());
 		assertEquals(View.GONE, f.findViewById(R.id.fb_send).getVisibility());
 		String kept = Files.readString(Path.of(System.getProperty("java.io.tmpdir"), "ApiServer-feedback.txt"));
-		assertTrue(kept.contains("<user@example.com>\n" + text + " \r\nDevice info:"));
+		assertTrue(kept.contains("<" + email + ">\n123456 \r\nDevice info:"));
 
 		f = openFeedback();
-		assertEquals("user@example.com", ((EditText) f.findViewById(R.id.fb_email)).getText().toString());
-	}
-
-	@Test
-	public void emailAndLengthRules() throws Exception {
-		FeedbackActivity f = openFeedback();
-		for (String bad : new String[] {"", "user@", "@example.com", "user example@example.com"})
-			assertEquals(bad, "Please enter a valid e-mail", send(f, bad, "A long enough text"));
-		assertEquals("The message is too short (6 characters or more)", send(f, "a.b@example.org", "12345"));
-		// The address was kept although the text was too short; six characters pass.
-		assertEquals("a.b@example.org", com.jalvobex.system.MP.GetParamsConst(f, "FeedbacEmail", "0"));
-		assertEquals(null, send(f, "a.b@example.org", "123456"));
+		assertEquals(email, ((EditText) f.findViewById(R.id.fb_email)).getText().toString());
 	}
 }

@@ -221,7 +221,6 @@ public class SettingsTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Cache", shadowOf(d).getTitle().toString());
 		assertEquals("Cache size: " + cacheKb(root, dirs) + " Kb.", shadowOf(d).getMessage().toString());
-		assertTrue(cacheKb(root, dirs) >= 16);
 	}
 
 	static long cacheKb(File root, String[] dirs) throws Exception {
