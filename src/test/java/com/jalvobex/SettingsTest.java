@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -49,9 +48,6 @@ public class SettingsTest {
 	/** Starts the app against the stand-in and opens Settings from the main screen's menu. */
 	static SettingsActivity open() throws Exception {
 		if (main == null || main.isDestroyed() || RuntimeEnvironment.getApplication() != main.getApplication()) {
-			// The support library's LocalBroadcastManager outlives a test, with the receivers earlier
-			// tests' splash screens registered (an offline one registers null); this start gets its own.
-			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 			// A device id of its own: the stand-in's user for it starts unpaid, whatever other tests did.
 			shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
 					.setDeviceId("settings-" + System.nanoTime());
