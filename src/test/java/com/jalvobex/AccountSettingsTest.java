@@ -17,9 +17,12 @@ import android.widget.RadioButton;
 import com.jalvobex.system.MP;
 import com.jalvobex.system.setPreference;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,16 +97,23 @@ public class AccountSettingsTest {
 		assertFalse(MP.GetPayStatus(s));
 		assertNull(SettingsTest.summary(s, "ACT_CODE"));
 
-		promo(s, " summer2028 ");
-		assertEquals("Код summer2028 успешно активирован.", ShadowToast.getTextOfLatestToast());
-		assertEquals("2028-12-31T23:59:59", MP.GetPromoExpireDate(s));
-		assertTrue(MP.GetPayStatus(s));
-		long days = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2028-12-31T23:59:59").getTime() - System.currentTimeMillis()) / 86400000L;
-		assertEquals("Subscription ends in " + days + " days", SettingsTest.summary(s, "ACT_CODE"));
+		// the one way to a paid code: the test gives the billing stand-in its codes
+		Path codes = Path.of("stubs/api/promo.txt");
+		Files.write(codes, List.of("promo|SUMMER2028|2028-12-31T23:59:59", "promo|FOREVER|Lifetime"));
+		try {
+			promo(s, " summer2028 ");
+			assertEquals("Код summer2028 успешно активирован.", ShadowToast.getTextOfLatestToast());
+			assertEquals("2028-12-31T23:59:59", MP.GetPromoExpireDate(s));
+			assertTrue(MP.GetPayStatus(s));
+			long days = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2028-12-31T23:59:59").getTime() - System.currentTimeMillis()) / 86400000L;
+			assertEquals("Subscription ends in " + days + " days", SettingsTest.summary(s, "ACT_CODE"));
 
-		promo(s, "FOREVER");
-		assertEquals("Lifetime", MP.GetPromoExpireDate(s));
-		assertEquals("Lifetime subscription", SettingsTest.summary(s, "ACT_CODE"));
+			promo(s, "FOREVER");
+			assertEquals("Lifetime", MP.GetPromoExpireDate(s));
+			assertEquals("Lifetime subscription", SettingsTest.summary(s, "ACT_CODE"));
+		} finally {
+			Files.delete(codes);
+		}
 	}
 
 	@Test
