@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
-import com.jalvobex.adapter.FullScreenImageAdapter;
-
 import java.io.IOException;
 
 /**
@@ -34,7 +32,7 @@ public class CropImage extends Activity {
 			@Override
 			public void run() {
 				int result = RESULT_CANCELED;
-				Bitmap src = FullScreenImageAdapter.decodeFile(in.getData().getPath(), w, h);
+				Bitmap src = ShowFullImages.decodeFile(in.getData().getPath(), w, h);
 				if (src != null) {
 					try {
 						if (in.getBooleanExtra("setWallpaper", false))

@@ -1,14 +1,14 @@
 package com.jalvobex.adapter;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import com.jalvobex.ShowFullImages;
 
 import java.util.ArrayList;
 
@@ -23,21 +23,6 @@ public class FullScreenImageAdapter extends PagerAdapter {
 	public FullScreenImageAdapter(Activity act, ArrayList<String> paths) {
 		this.act = act;
 		this.paths = paths;
-	}
-
-	/**
-	 * Decodes the file reduced by the largest power of two that still leaves at least w×h pixels;
-	 * null when the file cannot be decoded.
-	 */
-	public static Bitmap decodeFile(String path, int w, int h) {
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, o);
-		o.inSampleSize = 1;
-		while (o.outWidth / (o.inSampleSize * 2) >= w && o.outHeight / (o.inSampleSize * 2) >= h)
-			o.inSampleSize *= 2;
-		o.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, o);
 	}
 
 	@Override
@@ -55,7 +40,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 		DisplayMetrics dm = act.getResources().getDisplayMetrics();
 		ImageView imageView = new ImageView(act);
 		imageView.setBackgroundColor(Color.BLACK);
-		imageView.setImageBitmap(decodeFile(paths.get(position), dm.widthPixels, dm.heightPixels));
+		imageView.setImageBitmap(ShowFullImages.decodeFile(paths.get(position), dm.widthPixels, dm.heightPixels));
 		container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		return imageView;
 	}

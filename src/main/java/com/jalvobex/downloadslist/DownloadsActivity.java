@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.jalvobex.FullScreenViewActivity;
-import com.jalvobex.adapter.FullScreenImageAdapter;
+import com.jalvobex.ShowFullImages;
 import com.jalvobex.helper.Constants;
 import com.jalvobex.helper.Utils;
 
@@ -64,7 +64,7 @@ public class DownloadsActivity extends AppCompatActivity {
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					imageView.setLayoutParams(new GridView.LayoutParams(side, side));
 				}
-				imageView.setImageBitmap(FullScreenImageAdapter.decodeFile(paths.get(position), side, side));
+				imageView.setImageBitmap(ShowFullImages.decodeFile(paths.get(position), side, side));
 				return imageView;
 			}
 		});
