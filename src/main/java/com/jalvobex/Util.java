@@ -6,10 +6,9 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.jalvobex.helper.Debug;
+import com.jalvobex.settings.Activatecode;
 
 import java.io.File;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -72,21 +71,14 @@ public final class Util {
 		return context.getString(R.string.error_code, code);
 	}
 
-	/** Whole days from dateOne to dateTwo, "0" when dateTwo is not at least a day ahead. */
+	/** As the promo-code entry counts them: whole days from dateOne to dateTwo, "0" when not ahead. */
 	public static String getDateDiffString(Date dateOne, Date dateTwo) {
-		long oneDay = 1000 * 60 * 60 * 24;
-		long delta = (dateTwo.getTime() - dateOne.getTime()) / oneDay;
-		return delta > 0 ? "" + delta : "0";
+		return new Activatecode().getDateDiffString(dateOne, dateTwo);
 	}
 
-	/** Parses "yyyy-MM-dd'T'HH:mm:ss"; null when the text does not match. */
+	/** As the promo-code entry parses it: "yyyy-MM-dd'T'HH:mm:ss", null when the text does not match. */
 	public static Date Parcedate(String dtStart) {
-		Debug.v(TAG, dtStart);
-		try {
-			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(dtStart);
-		} catch (ParseException e) {
-			return null;
-		}
+		return new Activatecode().Parcedate(dtStart);
 	}
 
 	/** True for "Lifetime" and for a date still ahead. */

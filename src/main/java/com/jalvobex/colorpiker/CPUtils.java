@@ -1,9 +1,9 @@
 package com.jalvobex.colorpiker;
 
 import android.content.Context;
-import android.content.res.Configuration;
 
 import com.jalvobex.helper.JSonEx;
+import com.jalvobex.helper.Utils;
 import com.jalvobex.images.Colors;
 
 import java.util.ArrayList;
@@ -15,12 +15,8 @@ import org.json.JSONObject;
 
 public class CPUtils {
 
-	/**
-	 * Large and extra-large screens count as tablets.
-	 */
 	public static boolean isTablet(Context ctx) {
-		return (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-				>= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		return Utils.isTablet(ctx);
 	}
 
 	public static class ColorUtils {
