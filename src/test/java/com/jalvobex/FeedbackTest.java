@@ -21,12 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
-	static FeedbackActivity openFeedback() throws Exception {
-		SettingsActivity s = SettingsTest.open();
-		SettingsTest.click(s, "SEND_FEEDBACK");
-		return Device.follow(s, FeedbackActivity.class).get();
-	}
-
 	/** Fills in the form, taps Send and returns the error shown, or null. */
 	static String send(FeedbackActivity f, String email, String text) {
 		((EditText) f.findViewById(R.id.fb_email)).setText(email);
@@ -38,7 +32,7 @@ public class FeedbackTest {
 
 	@Test
 	public void feedbackChecksThenPostsAndRemembersTheEmail() throws Exception {
-		FeedbackActivity f = openFeedback();
+		FeedbackActivity f = SettingsTest.openEntry("SEND_FEEDBACK", FeedbackActivity.class);
 		for (String bad : new String[] {"", "user@", "@example.com", "user.example.com", "a b@example.com"})
 			assertEquals(bad, "Please enter a valid e-mail", send(f, bad, "A long enough text"));
 		String email = "u" + System.nanoTime() + "@example.com";
@@ -53,7 +47,7 @@ public class FeedbackTest {
 		String kept = Files.readString(Path.of(System.getProperty("java.io.tmpdir"), "ApiServer-feedback.txt"));
 		assertTrue(kept.contains("<" + email + ">\n123456 \r\nDevice info:"));
 
-		f = openFeedback();
+		f = SettingsTest.openEntry("SEND_FEEDBACK", FeedbackActivity.class);
 		assertEquals(email, ((EditText) f.findViewById(R.id.fb_email)).getText().toString());
 	}
 }

@@ -29,12 +29,6 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFilterTest {
 
-	static SettingsFilterActivity openFilter() throws Exception {
-		SettingsActivity s = SettingsTest.open();
-		SettingsTest.click(s, "FILTER_CATEGORY");
-		return Device.follow(s, SettingsFilterActivity.class).get();
-	}
-
 	/** Each row as "name count ticked/unticked enabled/disabled". */
 	static List<String> rows(ListView list) {
 		List<String> r = new ArrayList<>();
@@ -70,12 +64,12 @@ public class SettingsFilterTest {
 
 	@Test
 	public void untickedCategoryLeavesDrawerAndRequests() throws Exception {
-		SettingsFilterActivity f = openFilter();
+		SettingsFilterActivity f = SettingsTest.openEntry("FILTER_CATEGORY", SettingsFilterActivity.class);
 		ListView list = (ListView) f.findViewById(R.id.list);
 		assertEquals("Cars (1) ticked", rows(list).get(3));
 		// Without paid status (a "free" account) the paid category is forbidden.
 		MP.SetPayStatus(f, false);
-		f = openFilter();
+		f = SettingsTest.openEntry("FILTER_CATEGORY", SettingsFilterActivity.class);
 		list = (ListView) f.findViewById(R.id.list);
 		assertEquals(List.of("Nature (5) +2 ticked", "Cities (2) ticked", "Space (3) +1 ticked",
 				"Cars (1) unticked disabled", "Textures (320) +20 ticked"), rows(list));
@@ -96,7 +90,7 @@ public class SettingsFilterTest {
 		assertTrue(StandIn.await(() -> gridWithout(101)));
 
 		// Tapping the row ticks it back in.
-		f = openFilter();
+		f = SettingsTest.openEntry("FILTER_CATEGORY", SettingsFilterActivity.class);
 		list = (ListView) f.findViewById(R.id.list);
 		assertEquals("Nature (5) +2 unticked", rows(list).get(0));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

@@ -63,6 +63,13 @@ public class SettingsTest {
 	}
 
 	/** Taps the entry with the given key in the settings list. */
+	/** Opens Settings, taps the entry and returns the screen it starts. */
+	static <T extends android.app.Activity> T openEntry(String key, Class<T> screen) throws Exception {
+		SettingsActivity s = open();
+		click(s, key);
+		return Device.follow(s, screen).get();
+	}
+
 	static void click(PreferenceActivity s, String key) {
 		ListView list = s.getListView();
 		ListAdapter a = list.getAdapter();
