@@ -1176,9 +1176,8 @@ public class SplashScreen extends Activity {
 
     	        File imageFile = new File(filePath);
 
-    	        // Decode image size
+    	        // Decode the image
     	        BitmapFactory.Options o = new BitmapFactory.Options();
-    	        o.inJustDecodeBounds = true;
     	        Bitmap decoded = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, o);
     	        
     	        // Scale to a width of 512 px, keeping the aspect ratio
