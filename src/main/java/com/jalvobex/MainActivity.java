@@ -573,8 +573,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         // Default filter; id 4 replaces it with favorites.
         params.put("filter", "filter");//По умолчанию
         iScollection=false;
-        // After a category change the response may overwrite the cached list again.
-        if(Lastcat != CurentCat){ IsJsonSave = true;}
+        // After a category change the response may overwrite the cached list again; a search's answer never does.
+        if(Lastcat != CurentCat && (search == null || search.isEmpty())){ IsJsonSave = true;}
         switch (CurentCat)
         {
             case 0:

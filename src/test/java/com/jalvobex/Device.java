@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.jalvobex.helper.Utils;
+import com.loopj.android.http.AsyncHttpClient;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,10 +66,27 @@ public final class Device {
 		instance.set(null, null);
 	}
 
+	/**
+	 * True when no API request of the app runs or waits and the main looper has nothing due. The
+	 * app's one AsyncHttpClient lives on between tests and shares one HttpContext among its
+	 * requests, so a start waits for an earlier test's requests first.
+	 */
+	public static boolean settled() {
+		try {
+			Field client = Utils.APIClient.class.getDeclaredField("client");
+			client.setAccessible(true);
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+			return pool.getCompletedTaskCount() == pool.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Runs the start-up chain from the launcher activity against the stand-in; returns the main screen, or null with the splash left showing its error. */
 	public static ActivityController<MainActivity> start() throws Exception {
 		forgetReceivers();
 		prepare();
+		StandIn.await(Device::settled);
 		SplashScreen splash = lastSplash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		StandIn.await(() -> {
 			runStartedServices();

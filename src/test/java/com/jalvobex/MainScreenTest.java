@@ -72,11 +72,14 @@ public class MainScreenTest {
 		return "&" + field("params") + "&";
 	}
 
-	/** Runs a user action and waits until the grid is replaced by a new one. */
+	/**
+	 * Runs a user action and waits until the grid is replaced by a new one and the requests it set
+	 * off are answered (a new sort spinner reloads the entry once more when it is laid out).
+	 */
 	private void after(Runnable action) throws Exception {
 		final Object old = grid().getAdapter();
 		action.run();
-		assertTrue(StandIn.await(() -> grid() != null && grid().getAdapter() != null && grid().getAdapter() != old));
+		assertTrue(StandIn.await(() -> grid() != null && grid().getAdapter() != null && grid().getAdapter() != old && Device.settled()));
 	}
 
 	private void choose(final String entry) throws Exception {
@@ -212,6 +215,9 @@ public class MainScreenTest {
 		after(() -> search.setQuery("city", true));
 		assertTrue(sent().contains("&query=city&"));
 		assertEquals(Arrays.asList("Night city", "Old bridge"), titles());
+		// a second search: neither answer may become the list that closing restores
+		after(() -> search.setQuery("galaxy", true));
+		assertEquals(Arrays.asList("Galaxy"), titles());
 		after(() -> MenuItemCompat.collapseActionView(item));
 		assertEquals(Arrays.asList("Mountain lake", "Green forest", "Sunny beach", "Pink flowers", "Winter field"), titles());
 	}
