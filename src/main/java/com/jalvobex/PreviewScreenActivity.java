@@ -283,7 +283,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                     .tasksProcessingOrder(QueueProcessingType.FIFO)
                     .diskCacheSize(26 * 1024 * 1024)
                     .diskCacheFileNameGenerator(new RealName())
-                    .diskCache(new UnlimitedDiskCache(cacheDir))
+                    .diskCache(new UnlimitedDiskCache(cacheDir, null, new RealName()))
                     .imageDownloader(new BaseImageDownloader(context, 10 * 1000, 30 * 1000))
                     .writeDebugLogs()
                     .build();
@@ -580,7 +580,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
     }
 
     /**
-     * isOnShow blocks a second download until onShow clears it. Images over 2800 px on either side
+     * isOnShow blocks a second download until onShow or a cancel clears it. Images over 2800 px on either side
      * are opened at the first alternative size from GetSelectSize instead. For example, 5000x3000
      * with sizes ["5000x3000", "2560x1536"] opens at 2560x1536.
      */
@@ -753,7 +753,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.notifi_download)
                         .setLargeIcon(bMap);
-                // The online check runs on a separate thread.
+                // The online check runs on a separate thread; its offline branch changes the views on the UI thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -761,6 +761,9 @@ public class PreviewScreenActivity extends ActionBarActivity {
                             new DownloadWallpaper().execute(wallpaper_url);
                             return;
                         }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                         TextView Text = (TextView) findViewById(R.id.error);
                         Text.setVisibility(View.VISIBLE);
                         ImageButton savebt = (ImageButton) findViewById(R.id.save);
@@ -769,6 +772,8 @@ public class PreviewScreenActivity extends ActionBarActivity {
                         wallpaperbt.setEnabled(false);
                         ImageButton favoritebt = (ImageButton) findViewById(R.id.favorite);
                         favoritebt.setEnabled(false);
+                            }
+                        });
                     }
                 }).start();
             }
@@ -1247,12 +1252,13 @@ public class PreviewScreenActivity extends ActionBarActivity {
         }
 
         /**
-         * Runs instead of onPostExecute after a cancel. It deletes the partial file and closes the
-         * dialog.
+         * Runs instead of onPostExecute after a cancel. It deletes the partial file, closes the
+         * dialog and lets the picture be tapped again.
          */
         @Override
         protected void onCancelled() {
             Debug.v(TAG, "onCancelled");
+            isOnShow = false;
             if (imageFilePath != null) {
                 Debug.v(TAG, "onCancelled");
                 File imageFile = new File(imageFilePath);

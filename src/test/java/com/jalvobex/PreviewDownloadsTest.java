@@ -11,9 +11,11 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -98,6 +100,13 @@ public class PreviewDownloadsTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(saved), view.getData());
 		assertTrue(StandIn.await(() -> MediaProvider.scanned.contains(saved.getAbsolutePath())));
+		// the network goes away: Save shows the error and disables the buttons, on the UI thread
+		shadowOf((ConnectivityManager) p.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		p.findViewById(R.id.save).performClick();
+		pickSize(2);
+		assertTrue(StandIn.await(() -> !p.findViewById(R.id.favorite).isEnabled()));
+		assertEquals(View.VISIBLE, p.findViewById(R.id.error).getVisibility());
+		assertFalse(p.findViewById(R.id.save).isEnabled());
 	}
 
 	@Test
@@ -174,6 +183,9 @@ public class PreviewDownloadsTest {
 			assertTrue(StandIn.await(() -> !part.exists()));
 			assertFalse(progress.isShowing());
 			assertNull(shadowOf(p).getNextStartedActivity());
+			// the picture can be tapped again: the full view opens
+			p.findViewById(R.id.imagepreview).performClick();
+			assertTrue(StandIn.await(() -> shadowOf(p).getNextStartedActivity() != null));
 		} finally {
 			release.countDown();
 			ShadowLog.stream = null;

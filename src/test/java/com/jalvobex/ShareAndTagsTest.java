@@ -76,6 +76,7 @@ public class ShareAndTagsTest {
 		Intent twitter = choose(p, "com.twitter.android");
 		Uri preview = Uri.fromFile(new File(StorageUtils.getOwnCacheDirectory(p, "JalvoBex/.Preview/"), "wall_1_320x180.jpg"));
 		assertEquals(preview, twitter.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue("the sent file is the cached preview", new File(preview.getPath()).isFile());
 		String text = twitter.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("http://wallpapers.example/image/1 #") && text.endsWith("#Картинки #lake #mountains #summer"));
 		assertEquals("Share", twitter.getStringExtra(Intent.EXTRA_SUBJECT));
