@@ -48,6 +48,7 @@ import com.google.android.gms.ads.AdView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.disc.naming.RealName;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -734,7 +735,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
             final String downloads_picture = getString(R.string.downloads_picture);
             final String downloads_progress = getString(R.string.downloads_progress);
             try {
-                String thumbnails = Utils.NameFromUrl(previewObject.attr("thumbnails"));
+                String thumbnails = new HashCodeFileNameGenerator().generate(previewObject.attr("thumbnails"));
                 Bitmap bMap = BitmapFactory.decodeFile((StorageUtils.getOwnCacheDirectory(context,
                         "JalvoBex/.Cache/") + "/") + thumbnails);
                 if (bMap == null) {

@@ -14,7 +14,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,14 +26,20 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.jalvobex.helper.JSonEx;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -85,9 +94,17 @@ public class PreviewDownloadsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void saveDownloadsThePickedSizeToPictures() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		PreviewScreenActivity p = open(main(), 1);
+		MainActivity m = main();
+		// the grid has cached image 1's thumbnail, as a user sees it before opening the picture
+		Adapter grid = ((AdapterView<?>) m.findViewById(R.id.grid_view)).getAdapter();
+		int i = 0;
+		while (!new JSonEx((JSONObject) grid.getItem(i)).attr("id").equals("1")) i++;
+		String thumb = new JSonEx((JSONObject) grid.getItem(i)).attr("thumbnails");
+		assertTrue(StandIn.await(() -> ImageLoader.getInstance().getDiskCache().get(thumb) != null));
+		PreviewScreenActivity p = open(m, 1);
 		p.findViewById(R.id.save).performClick();
 		// the original size first, then every smaller one the server offers
 		assertEquals(Arrays.asList("1920x1080", "1600x900", "1280x720", "1024x576", "800x450", "640x360", "480x270", "320x180"), pickSize(2));
@@ -96,6 +113,10 @@ public class PreviewDownloadsTest {
 		assertTrue(StandIn.await(() -> shadowOf(nm).getNotification(1) != null
 				&& "Picture saved".equals(shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TITLE))));
 		assertArrayEquals(new int[] {1280, 720}, size(saved));
+		// the large icon is that thumbnail (the stand-in's #3a6ea5), not the not-found picture
+		Bitmap icon = ((BitmapDrawable) shadowOf(nm).getNotification(1).getLargeIcon().loadDrawable(p)).getBitmap();
+		int centre = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+		assertTrue(Integer.toHexString(centre), Math.abs(Color.red(centre) - 0x3a) + Math.abs(Color.green(centre) - 0x6e) + Math.abs(Color.blue(centre) - 0xa5) < 30);
 		Intent view = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(saved), view.getData());
