@@ -2,6 +2,7 @@ package com.jalvobex;
 
 import static com.jalvobex.PreviewScreenTest.main;
 import static com.jalvobex.PreviewScreenTest.open;
+import static com.jalvobex.PreviewScreenTest.position;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -99,10 +99,8 @@ public class PreviewDownloadsTest {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		MainActivity m = main();
 		// the grid has cached image 1's thumbnail, as a user sees it before opening the picture
-		Adapter grid = ((AdapterView<?>) m.findViewById(R.id.grid_view)).getAdapter();
-		int i = 0;
-		while (!new JSonEx((JSONObject) grid.getItem(i)).attr("id").equals("1")) i++;
-		String thumb = new JSonEx((JSONObject) grid.getItem(i)).attr("thumbnails");
+		AdapterView<?> grid = (AdapterView<?>) m.findViewById(R.id.grid_view);
+		String thumb = new JSonEx((JSONObject) grid.getAdapter().getItem(position(grid, 1))).attr("thumbnails");
 		assertTrue(StandIn.await(() -> ImageLoader.getInstance().getDiskCache().get(thumb) != null));
 		PreviewScreenActivity p = open(m, 1);
 		p.findViewById(R.id.save).performClick();

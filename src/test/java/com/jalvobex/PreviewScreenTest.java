@@ -48,13 +48,19 @@ public class PreviewScreenTest {
 	/** Taps the grid cell of image id on the given screen; returns the preview once it shows its data or its error. */
 	static PreviewScreenActivity open(Activity from, int id) throws Exception {
 		AdapterView<?> grid = (AdapterView<?>) from.findViewById(R.id.grid_view);
-		int i = 0;
-		while (!new JSonEx((JSONObject) grid.getAdapter().getItem(i)).attr("id").equals("" + id)) i++;
+		int i = position(grid, id);
 		grid.getAdapter().getView(i, null, (ViewGroup) grid).performClick();
 		PreviewScreenActivity p = Device.follow(from, PreviewScreenActivity.class).get();
 		assertTrue(StandIn.await(() -> p.findViewById(R.id.title).getVisibility() == View.VISIBLE
 				|| p.findViewById(R.id.error).getVisibility() == View.VISIBLE));
 		return p;
+	}
+
+	/** The grid position of image id. */
+	static int position(AdapterView<?> grid, int id) throws Exception {
+		int i = 0;
+		while (!new JSonEx((JSONObject) grid.getAdapter().getItem(i)).attr("id").equals("" + id)) i++;
+		return i;
 	}
 
 	static String text(Activity a, int id) {
