@@ -171,7 +171,7 @@ public class DeviceUtils
         {
             DisplayMetrics realMetrics = getRealDisplayMetrics(context);
 
-            new Point(realMetrics.widthPixels, realMetrics.heightPixels);
+            return new Point(realMetrics.widthPixels, realMetrics.heightPixels);
         } 
 
         Display display = getWindowManager(context).getDefaultDisplay();
@@ -220,10 +220,10 @@ public class DeviceUtils
 
         if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
         {
-            TypedValue.complexToDimensionPixelSize(tv.data, metrics);
+            result = TypedValue.complexToDimensionPixelSize(tv.data, metrics);
         }
 
-        if (context.getTheme().resolveAttribute(R.attr.backgroundStacked, tv, true))
+        if (context.getTheme().resolveAttribute(R.attr.actionBarSize, tv, true))
         {
             result = TypedValue.complexToDimensionPixelSize(tv.data, metrics);
         }

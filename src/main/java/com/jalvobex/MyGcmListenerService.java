@@ -286,6 +286,8 @@ public class MyGcmListenerService extends GcmListenerService{
 		            }
 		        } catch (IOException e1) {
 		            e1.printStackTrace();
+		            // A part copy is no wallpaper: nexststep then offers nothing.
+		            downloadedFile.delete();
 		        }
 		          
 		        output.flush();
@@ -352,10 +354,10 @@ public class MyGcmListenerService extends GcmListenerService{
 	dismissIntent.putExtra("type", 0);
 	dismissIntent.setAction(ACTION_DISMISS);
 
-	// Both broadcasts use request code 0 and stay distinct only because this one carries
-	// ACTION_DISMISS. Extras are not part of PendingIntent matching, so FLAG_CANCEL_CURRENT
-	// replaces the earlier one and only the newest extras stay live.
-	PendingIntent piDismiss = PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+	// Both broadcasts use the notification's id as request code and stay distinct because this one
+	// carries ACTION_DISMISS. Extras are not part of PendingIntent matching, so FLAG_CANCEL_CURRENT
+	// replaces only an earlier offer under the same id.
+	PendingIntent piDismiss = PendingIntent.getBroadcast(context, NOTIFICATION_ID, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	Intent accessIntentAll = new Intent(context, ButtonReceiver.class);
 	accessIntentAll.putExtra("type", 1);
 	accessIntentAll.putExtra("notificationId", NOTIFICATION_ID);
@@ -368,7 +370,7 @@ public class MyGcmListenerService extends GcmListenerService{
 	accessIntentAll.putExtra("resolution_type", type);
 	
 	accessIntentAll.putExtra("tofile", imageFilePath);
-	PendingIntent paccessIntentAll = PendingIntent.getBroadcast(context, 0, accessIntentAll, PendingIntent.FLAG_CANCEL_CURRENT);
+	PendingIntent paccessIntentAll = PendingIntent.getBroadcast(context, NOTIFICATION_ID, accessIntentAll, PendingIntent.FLAG_CANCEL_CURRENT);
 	
 	android.app.Notification noti = null;
 	

@@ -56,7 +56,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FilenameFilter;
 import java.util.HashMap;
 import java.util.Locale;
@@ -707,7 +707,10 @@ public class SplashScreen extends Activity {
 				              }   
 				       
 				          } catch (Exception e) {
-				        	  e.getMessage();
+				        	  // An unreadable answer stops the chain: it shows as an error that can be retried.
+				        	  Debug.e(TAG, e.getMessage());
+				        	  splash_error.setVisibility(View.VISIBLE);
+				        	  pdesc.setVisibility(View.GONE);
 				          }
 				        }
 				        
@@ -1178,13 +1181,15 @@ public class SplashScreen extends Activity {
 
     	        // Decode the image
     	        BitmapFactory.Options o = new BitmapFactory.Options();
-    	        Bitmap decoded = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, o);
+    	        FileInputStream in = new FileInputStream(imageFile);
+    	        Bitmap decoded = BitmapFactory.decodeStream(in, null, o);
+    	        in.close();
     	        
     	        // Scale to a width of 512 px, keeping the aspect ratio
     	        int final_height = (int) (decoded.getHeight() * (512.0 / decoded.getWidth()));
     	        bitmap = Bitmap.createScaledBitmap(decoded, 512, final_height, true);
 
-    	    } catch (FileNotFoundException e) {
+    	    } catch (IOException e) {
     	        e.printStackTrace();
     	    }
     	    return bitmap; 

@@ -48,6 +48,15 @@ public class AccountSettingsTest {
 		SettingsActivity s = SettingsTest.open();
 		assertEquals("Authorization code", s.findPreference("AUTH_CODE").getTitle().toString());
 		assertEquals("Get a code to link this device", SettingsTest.summary(s, "AUTH_CODE"));
+		// An expired session: the server stores no code, so none is shown.
+		String session = MP.GetParamsConst(s, "SESKEY", "");
+		MP.SetParamsConst(s, "SESKEY", "expired");
+		ShadowAlertDialog.reset();
+		SettingsTest.click(s, "AUTH_CODE");
+		assertTrue(StandIn.await(() -> accountsAnswers().contains("Invalid session key")));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(s.findPreference("AUTH_CODE").isEnabled());
+		MP.SetParamsConst(s, "SESKEY", session);
 		SettingsTest.click(s, "AUTH_CODE");
 		AlertDialog d = SettingsTest.awaitDialog();
 		String message = shadowOf(d).getMessage().toString();
@@ -156,7 +165,12 @@ public class AccountSettingsTest {
 
 	@Test
 	public void accountTypeAfterTheAgeCheck() throws Exception {
-		SettingsActivity s = askAge(16, 0);
+		SettingsActivity s = SettingsTest.open();
+		SettingsTest.click(s, "PREMIUM");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue("cancelled: can be tapped again", s.findPreference("PREMIUM").isEnabled());
+		s = askAge(16, 0);
 		assertTrue(MP.GetAgeStatus(s));
 		assertTrue(s.findPreference("PREMIUM").isEnabled());
 		TypeAccauntActivity t = Device.follow(s, TypeAccauntActivity.class).get();

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.preference.Preference;
 
 import com.jalvobex.notification.ButtonReceiver;
@@ -157,6 +158,12 @@ public class PushMessageTest {
 		// the largest power-of-two reduction that still covers the asked size
 		assertEquals(800, ButtonReceiver.decodeFile(kept.getPath(), 401, 300).getWidth());
 		assertEquals(1600, ButtonReceiver.decodeFile(kept.getPath(), 1, 601).getWidth());
+
+		// "Keep set wallpapers" ticked in Settings: the set file stays.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SAVE_WALPAPERS_SET", true).commit();
+		set = jpeg(set, 1600, 1200);
+		tap("mobile", set, 400, 300);
+		assertTrue(set.exists());
 	}
 
 	@Test

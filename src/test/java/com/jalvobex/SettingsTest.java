@@ -3,11 +3,14 @@ package com.jalvobex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,6 +131,13 @@ public class SettingsTest {
 		click(s, "VERSION");
 		AlertDialog d = awaitDialog();
 		assertEquals("Version 1.0 is available. Update now?", shadowOf(d).getMessage().toString());
+
+		// The package cannot be stored (a file stands where its folder goes): no install is offered.
+		assertTrue(new File(s.getExternalFilesDir(null), "Update").createNewFile());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(StandIn.await(() -> !ShadowLog.getLogsForTag("DownloadApplication Error: ").isEmpty()));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf((NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1985));
 	}
 
 	@Test

@@ -371,7 +371,8 @@ public class Fn {
                     int lenghtOfFile = c.getContentLength();
                     while ((count = input.read(data)) > 0) {
                         total += count;
-                        mBuilder.setProgress(100, (int) ((total * 100) / lenghtOfFile), false);
+                        // Without a content length (-1) the progress bar is indeterminate.
+                        mBuilder.setProgress(100, lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0, lenghtOfFile <= 0);
                         mNotifyManager.notify(1985, mBuilder.build());
                         output.write(data, 0, count);
                     }
@@ -396,6 +397,11 @@ public class Fn {
          **/
         @Override
         protected void onPostExecute(final String file_url) {
+            // A failed download has no package to install: its progress notification goes.
+            if (mAppItem == null) {
+                mNotifyManager.cancel(1985);
+                return;
+            }
 
             String downloads_complete = context.getString(R.string.update_title_c);
 

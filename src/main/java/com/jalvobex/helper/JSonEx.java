@@ -116,6 +116,7 @@ public class JSonEx {
                 str = subObject.getString("name");
                 break;
             case tags:
+                mtags = "";
                 jsonArray = data.getJSONArray("tags");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     subObject = jsonArray.getJSONObject(i);

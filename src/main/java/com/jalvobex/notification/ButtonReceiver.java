@@ -16,7 +16,6 @@ import com.jalvobex.system.MP;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class ButtonReceiver extends BroadcastReceiver {
@@ -86,13 +85,14 @@ public class ButtonReceiver extends BroadcastReceiver {
 		    		MP.set_WALLPAPER_CY(context, -1);
 
 		    	}
-				wallpaperManager.setBitmap(bitmap_notifi);
+				// A missing or undecodable file leaves the wallpaper as it is.
+				if (bitmap_notifi != null)
+					wallpaperManager.setBitmap(bitmap_notifi);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 	    	
-			MP.get_SAVE_WALPAPERS_SET(context);
-			boolean SaveWalSets = false;
+			boolean SaveWalSets = MP.get_SAVE_WALPAPERS_SET(context);
 			
 	    	if (SaveWalSets == false){
 	    		File wallpapersDir = StorageUtils.getOwnCacheDirectory(context, "JalvoBex/.WallpapersSet/");
@@ -123,7 +123,9 @@ public class ButtonReceiver extends BroadcastReceiver {
 	        File f = new File(path);
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+	        FileInputStream in = new FileInputStream(f);
+	        BitmapFactory.decodeStream(in, null, o);
+	        in.close();
 	      
 	        //Find the correct scale value. It should be the power of 2.
 	        final int REQUIRED_WIDTH = WIDTH;
@@ -139,9 +141,11 @@ public class ButtonReceiver extends BroadcastReceiver {
 	        //Decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize = scale;
-	        b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	        in = new FileInputStream(f);
+	        b = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
 	      
-	    } catch (FileNotFoundException e) {e.printStackTrace();}
+	    } catch (IOException e) {e.printStackTrace();}
 	    return b;
 	}
 }

@@ -3,6 +3,7 @@ package com.jalvobex.settings;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.widget.DatePicker;
@@ -70,6 +71,13 @@ public final class BillingPay implements Preference.OnPreferenceClickListener , 
 				    myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
 				    myCalendar.get(Calendar.DAY_OF_MONTH));
 			dpd.setPermanentTitle(ctx.getString(R.string.dayofbyrth));
+			// Cancelled without a date: the entry can be tapped again.
+			dpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					myPreferences.setEnabled(true);
+				}
+			});
 			dpd.show();
 			myPreferences.setEnabled(false);
 		}

@@ -117,7 +117,7 @@ public final class GetCode implements Preference.OnPreferenceClickListener, dSet
         String authorization_code = activity.getString(R.string.authorization_code);
         Util.SendGa(ctx, "Settings", "Auth code", code.toUpperCase());
         Spanned codehtml = Html.fromHtml(textcode + "<br><br><b>" + code.toUpperCase() + "<b>");
-        // The dialog is only built here. It is shown from onFinish once the request is done, and
+        // The dialog is only built here. It is shown from onSuccess once the code is stored, and
         // it cannot be cancelled, so only the close button dismisses it.
         builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);
@@ -145,8 +145,8 @@ public final class GetCode implements Preference.OnPreferenceClickListener, dSet
 
     /**
      * The entry is disabled while the request runs, to block repeat clicks. onFinish runs after
-     * both success and failure, so it always re-enables the entry and, when b is true, shows the
-     * code dialog.
+     * both success and failure, so it always re-enables the entry. When b is true, the code dialog
+     * shows only once the server has answered without an error, that is, has stored the code.
      */
     public void SetCodeToSite(final Preference preference, final boolean b) {
         preference.setEnabled(false);
@@ -160,6 +160,8 @@ public final class GetCode implements Preference.OnPreferenceClickListener, dSet
                     // A null body is kept as null rather than decoded.
                     myjson = (arrayOfByte == null) ? null : new String(arrayOfByte, getCharset());
                     Debug.e(TAG, myjson);
+                    if (b && Util.GetErrorCode(ctx, myjson)[0].equals("0"))
+                        builder.show();
                     preference.setEnabled(true);
                 } catch (Exception e) {
                     Debug.e("Error post", e.getMessage());
@@ -169,8 +171,6 @@ public final class GetCode implements Preference.OnPreferenceClickListener, dSet
 
             @Override
             public void onFinish() {
-                if (b)
-                    builder.show();
                 preference.setEnabled(true);
             }
 
