@@ -85,6 +85,7 @@ public class AboutActivity extends ActionBarActivity{
 	            text.append(line);
 	            text.append('\n');
 	        }
+	        buffreader.close();
 	    } catch (IOException e) {
 	        // On a read error, any text already collected is dropped.
 	        return null;

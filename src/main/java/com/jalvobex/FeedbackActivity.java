@@ -123,18 +123,12 @@ public class FeedbackActivity extends ActionBarActivity {
 
 	/**
 	 * Posts the prepared parameters asynchronously. The response body is only logged, and the user
-	 * sees the status set in onFinish and onFailure.
+	 * sees the status set in onSuccess and onFailure.
 	 */
 	public void SendToFeedback(RequestParams requestparams) {
 
 		Utils.APIClient.post(URLFEEDBACK, requestparams, new AsyncHttpResponseHandler() {
 			String myjson;
-			public void onFinish() {
-				String SendsOK = getString(R.string.SendsOK);
-				fb_ok.setText(SendsOK);
-				fb_ok.setVisibility(TextView.VISIBLE);
-				Utils.ShowMyToast(context, SendsOK);
-			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -145,14 +139,22 @@ public class FeedbackActivity extends ActionBarActivity {
 	            } catch (Exception e) {
 	                Debug.e("Error post", e.getMessage());
 	            }
-
+				// An answer with an error code is a refusal: the message was not stored.
+				if (!Util.GetErrorCode(context, myjson)[0].equals("0")) {
+					onFailure(statusCode, headers, responseBody, null);
+					return;
+				}
+				String SendsOK = getString(R.string.SendsOK);
+				fb_ok.setText(SendsOK);
+				fb_ok.setVisibility(TextView.VISIBLE);
+				Utils.ShowMyToast(context, SendsOK);
 			}
 			
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {				
-				String SendsOK = getString(R.string.SendsOK);
-				fb_error.setText(SendsOK);
+				String SendsError = getString(R.string.SendsError);
+				fb_error.setText(SendsError);
 				fb_error.setVisibility(TextView.VISIBLE);
 			}
 			

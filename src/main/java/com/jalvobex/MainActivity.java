@@ -497,7 +497,9 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
      */
     public String LoadJsonFromURL(int position,int page,String search,String color){
 
-        // position must index ids, which BuildCatMenu fills on every resume.
+        // position must index ids, which BuildCatMenu fills on every resume. Without a loaded
+        // menu there is no entry to load.
+        if (ids == null || MainMenu.Items.isEmpty()) return null;
         int id = Integer.parseInt(ids[position]);
         final MenuItems mMenu= MainMenu.GetbyId(id);
         CurentCat=mMenu.Id;
@@ -580,6 +582,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
             case 0:
                 Debug.v(TAG+" switch","Новинки");
                 SetTypeActionBar(0,true,0);
+                // Coming from Popular, SetTypeActionBar has just reset its period to a sort order.
+                params.put("order", CurentSort);
 
                 break;
             // Popular: the spinner sort value (today, week, month or year under type 1) goes into
@@ -631,6 +635,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
                 // position is passed as ctype, so choosing the same entry again leaves start
                 // cleared.
                 SetTypeActionBar(0,true,position);
+                params.put("order", CurentSort);
                 break;
         }
         tracker.send(hitParameters);

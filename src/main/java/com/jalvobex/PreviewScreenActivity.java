@@ -582,7 +582,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
 
     /**
      * isOnShow blocks a second download until onShow or a cancel clears it. Images over 2800 px on either side
-     * are opened at the first alternative size from GetSelectSize instead. For example, 5000x3000
+     * are opened at the first alternative size from GetSelectSize instead, when there is one. For example, 5000x3000
      * with sizes ["5000x3000", "2560x1536"] opens at 2560x1536.
      */
     public void onShowImageClick(View v) {
@@ -592,7 +592,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
             try {
                 String x = imageInfo.attr("width");
                 String y = imageInfo.attr("height");
-                if ((Utils.strtoint(x) > 2800) || (Utils.strtoint(y) > 2800)) {
+                if (((Utils.strtoint(x) > 2800) || (Utils.strtoint(y) > 2800)) && GetSelectSize().length > 1) {
                     String[] arrayOfString = GetSelectSize()[1].trim().split("x");
                     x = arrayOfString[0];
                     y = arrayOfString[1];
@@ -1130,6 +1130,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
             params.add("version_platform", "android");
             params.add("version", MP.GetParamsConst(context, "VERSION", "0"));
             params.put("key", "YOUR_API_KEY");
+            wallpaperInfo = null;
             Utils.APIClient.get(URLGETIMAGE, params, new AsyncHttpResponseHandler() {
                 private String myjsonw;
 
@@ -1137,8 +1138,13 @@ public class PreviewScreenActivity extends ActionBarActivity {
                 public void onFinish() {
                     try {
                         // onFinish runs after both onSuccess and onFailure. wallpaperInfo is
-                        // static, so after a failed request it still holds the previous reply,
-                        // which may belong to another image.
+                        // cleared before each request, so after a failed or unreadable reply it
+                        // is null and nothing is downloaded.
+                        if (wallpaperInfo == null) {
+                            setProgressBarIndeterminateVisibility(false);
+                            isOnShow = false;
+                            return;
+                        }
                         wallpaper_url = wallpaperInfo.attr("download_url");
                         if (i == 1) {
                             onWallpaper();
@@ -1299,6 +1305,8 @@ public class PreviewScreenActivity extends ActionBarActivity {
                         // Checked before every 30 KB chunk, so a cancel takes effect within one
                         // read.
                         if (isCancelled()) {
+                            output.close();
+                            input.close();
                             return null;
                         }
                         total += count;
@@ -1325,6 +1333,10 @@ public class PreviewScreenActivity extends ActionBarActivity {
             }
             catch (Exception e) {
                 Debug.e("Error DownloadFullPreview: ", e.getMessage());
+                // A part file would be taken for the whole picture next time.
+                if (imageFile != null) {
+                    imageFile.delete();
+                }
             }
             return null;
         }
@@ -1338,6 +1350,10 @@ public class PreviewScreenActivity extends ActionBarActivity {
             if (pDialog.isShowing()) {
                 pDialog.dismiss();
                 removeDialog(progress_bar_type);
+            }
+            if (imageFile == null || !imageFile.exists()) {
+                isOnShow = false;
+                return;
             }
             onShow(imageFilePath);
         }
@@ -1398,12 +1414,20 @@ public class PreviewScreenActivity extends ActionBarActivity {
             }
             catch (Exception e) {
                 Debug.e("DownloadWallpaper Error: ", e.getMessage());
+                if (imageFile != null) {
+                    imageFile.delete();
+                }
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(String file_url) {
+            // A failed download is not reported as saved: its progress notification goes.
+            if (imageFile == null || !imageFile.exists()) {
+                mNotifyManager.cancel(Utils.strtoint(idimage));
+                return;
+            }
             final String downloads_complete = context.getString(R.string.downloads_complete);
             final String downloads_picture_complete = context.getString(R.string.downloads_picture_complete);
             new SetStatistics("download", idimage).execute();
@@ -1494,6 +1518,8 @@ public class PreviewScreenActivity extends ActionBarActivity {
                     int cur = 0;
                     while ((count = input.read(data)) != -1) {
                         if (isCancelled()) {
+                            output.close();
+                            input.close();
                             return null;
                         }
                         total += count;
@@ -1528,6 +1554,9 @@ public class PreviewScreenActivity extends ActionBarActivity {
             }
             catch (Exception e) {
                 Debug.e("Error: ", e.getMessage());
+                if (imageFile != null) {
+                    imageFile.delete();
+                }
             }
             return null;
         }
@@ -1541,6 +1570,10 @@ public class PreviewScreenActivity extends ActionBarActivity {
             if (pDialog.isShowing()) {
                 pDialog.dismiss();
                 removeDialog(progress_bar_type);
+            }
+            // Without the whole file there is nothing to crop.
+            if (imageFile == null || !imageFile.exists()) {
+                return;
             }
             new SetStatistics("download", idimage).execute();
             RunActionCrop();
@@ -1616,6 +1649,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Util.SendGa(context, "Error", "No internet", "SetFavorite: statusCode = " + statusCode);
                     Debug.e(TAG, "SetFavorite: statusCode = " + statusCode);
+                    setProgressBarIndeterminateVisibility(false);
                 }
             });
             super.onPostExecute(result);

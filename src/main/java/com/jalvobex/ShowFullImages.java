@@ -16,7 +16,7 @@ import com.jalvobex.helper.Debug;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -114,25 +114,29 @@ public class ShowFullImages extends AppCompatActivity {
 	      // The first pass fills only outWidth and outHeight and allocates no pixels.
 	      o.inJustDecodeBounds = true;
 
-	      BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	      FileInputStream in = new FileInputStream(f);
+	      BitmapFactory.decodeStream(in,null,o);
+	      in.close();
 	      
 	      //Find the correct scale value. It should be the power of 2.
 	      final int REQUIRED_WIDTH=WIDTH;
 	      final int REQUIRED_HIGHT=HIGHT;
 	      int scale=1;
 	      // Halves while both sides stay at or above the request. For example, 4000x3000 asked at
-	      // 1000x700 gives scale 4 and a 1000x750 bitmap.
-	      while(o.outWidth/scale/2>=REQUIRED_WIDTH && o.outHeight/scale/2>=REQUIRED_HIGHT)
+	      // 1000x700 gives scale 4 and a 1000x750 bitmap. With no size asked (0x0) it stays whole.
+	      while((REQUIRED_WIDTH>0 || REQUIRED_HIGHT>0) && o.outWidth/scale/2>=REQUIRED_WIDTH && o.outHeight/scale/2>=REQUIRED_HIGHT)
 	       scale*=2;
 
 	      //decode with current scale values
 	      BitmapFactory.Options o2 = new BitmapFactory.Options();
 	      // A new stream is opened because the bounds pass has already read the first one.
 	      o2.inSampleSize=scale;
-	      bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	      in = new FileInputStream(f);
+	      bitmap = BitmapFactory.decodeStream(in, null, o2);
+	      in.close();
 	      
 
-	     }catch(FileNotFoundException e){
+	     }catch(IOException e){
 	      e.printStackTrace();
 	     }
 	     

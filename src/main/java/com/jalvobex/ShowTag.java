@@ -200,6 +200,8 @@ public class ShowTag extends AppCompatActivity  {
 
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
+					// Image loading still pauses while the grid scrolls.
+					listener.onScrollStateChanged(view, scrollState);
 				}
 
 				@Override

@@ -40,9 +40,9 @@ public final class TagsLayout extends ViewGroup {
 		measureChildren(widthMeasureSpec, heightMeasureSpec);
 
 		int defSize = 0;
-		// Right edge for placement. With an UNSPECIFIED width spec, resolveSize returns 0, so
-		// every child wraps onto its own row.
-		int w = resolveSize(defSize, widthMeasureSpec) - getPaddingRight();
+		// Right edge for placement: the width the spec offers (EXACTLY or AT_MOST). With an
+		// UNSPECIFIED width spec of size 0, every child wraps onto its own row.
+		int w = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight();
 
 		int startLeftPadding = getPaddingLeft();
 		int rowRight = startLeftPadding;

@@ -39,6 +39,16 @@ public class FeedbackTest {
 		assertEquals("The message is too short (6 characters or more)", send(f, email, "12345"));
 		// The address is kept even so; six characters are enough.
 		assertEquals(email, MP.GetParamsConst(f, "FeedbacEmail", "0"));
+		// An expired session: the server refuses, and that is what shows.
+		String session = MP.GetParamsConst(f, "SESKEY", "");
+		MP.SetParamsConst(f, "SESKEY", "expired");
+		assertNull(send(f, email, "123456"));
+		TextView refused = (TextView) f.findViewById(R.id.fb_error);
+		assertTrue(StandIn.await(() -> refused.getVisibility() == View.VISIBLE));
+		assertEquals("Your message could not be sent", refused.getText().toString());
+		assertEquals(View.GONE, f.findViewById(R.id.fb_ok).getVisibility());
+		MP.SetParamsConst(f, "SESKEY", session);
+		f = SettingsTest.openEntry("SEND_FEEDBACK", FeedbackActivity.class);
 		assertNull(send(f, email, "123456"));
 		TextView ok = (TextView) f.findViewById(R.id.fb_ok);
 		assertTrue(StandIn.await(() -> ok.getVisibility() == View.VISIBLE));

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Main screen jobs (JOBS.md 3 to 8) from the start-up chain against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,12 +83,16 @@ public class MainScreenTest {
 		assertTrue(StandIn.await(() -> grid() != null && grid().getAdapter() != null && grid().getAdapter() != old && Device.settled()));
 	}
 
+	/** The request parameters the last drawer tap sent, before any reload it set off. */
+	private String tapped;
+
 	private void choose(final String entry) throws Exception {
 		final ListView drawer = (ListView) act.findViewById(R.id.left_drawer);
 		after(() -> {
 			for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
 				if (((MenuItems) drawer.getAdapter().getItem(i)).Name.equals(entry)) drawer.performItemClick(null, i, i);
 			}
+			tapped = "&" + ReflectionHelpers.getField(act, "params") + "&";
 		});
 		assertEquals(entry, field("mTitle").toString());
 	}
@@ -146,6 +151,7 @@ public class MainScreenTest {
 		assertEquals(Arrays.asList("Sunny beach", "Mountain lake", "Pink flowers", "Galaxy", "Red planet", "Sports car", "Night city", "Old bridge"), titles());
 		assertFalse(act._menu.findItem(R.id.item_color_piker).isVisible());
 		choose("New");
+		assertTrue("Popular's period is no sort order", tapped.contains("&order=default&"));
 		assertEquals("Mountain lake", titles().get(0));
 		assertFalse(sent().contains("category="));
 	}

@@ -31,6 +31,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.jalvobex.helper.JSonEx;
+import com.jalvobex.system.MP;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
@@ -130,7 +131,8 @@ public class PreviewDownloadsTest {
 
 	@Test
 	public void setAsWallpaperHandsTheDownloadedFileToTheSystem() throws Exception {
-		PreviewScreenActivity p = open(main(), 1);
+		MainActivity m = main();
+		PreviewScreenActivity p = open(m, 1);
 		p.findViewById(R.id.wallpaper).performClick();
 		pickSize(2);
 		assertTrue(StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog));
@@ -144,6 +146,17 @@ public class PreviewDownloadsTest {
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "JalvoBex/.WallpapersSet/wall_1_1280x720.jpg"), file);
 		assertArrayEquals(new int[] {1280, 720}, size(file));
 		assertNull(shadowOf(p).getNextStartedActivity());
+
+		// another picture while the session has expired: the refused answer downloads nothing
+		PreviewScreenActivity p2 = open(m, 2);
+		MP.SetParamsConst(p2, "SESKEY", "expired");
+		p2.findViewById(R.id.wallpaper).performClick();
+		pickSize(2);
+		ShadowDialog.reset();
+		File answer = new File(Environment.getExternalStorageDirectory(), "JalvoBex/Json/2_getUrlfromDownloads.json");
+		assertTrue(StandIn.await(() -> answer.exists() && Device.settled()));
+		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(p2).getNextStartedActivity());
 	}
 
 	@Test

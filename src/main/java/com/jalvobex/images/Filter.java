@@ -63,10 +63,9 @@ public class Filter extends Fragment {
 	String URL = Constants.SITE_URL + "/images.filter";
 	String URLc = Constants.SITE_URL + "/collections.list";
 	/**
-	 * Static, so it is shared by every Filter. The lifecycle calls below act on the banner loaded
-	 * last.
+	 * Each Filter's own banner; the lifecycle calls below act on it.
 	 */
-	private static AdView adView;
+	private AdView adView;
 	private ViewGroup con;
 	DisplayImageOptions options;
 	
@@ -333,7 +332,7 @@ public class Filter extends Fragment {
         // Looks four rows past the first visible item.
         int scrollPos = firstPos + Constants.NUM_OF_COLUMNS *4;
         int scrolly = 0;
-        View view = con.getChildAt(0);
+        View view = gridView.getChildAt(0);
         if (view != null)
         	scrolly = view.getTop();
         
