@@ -91,7 +91,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
      */
     private static final int PHOTO_PICKED = 1;
     private static final int CROP_DONE = 2;
-    public static final int REQUEST_CODE_CROP_IMAGE = 3;
+    public static final int MODE_SHOW_IMAGE = 3;
     private static final int FAVORITE_DEL = 0;
     private static final int FAVORITE_SET = 1;
     /**
@@ -117,7 +117,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
     private Button bt_positive;
     private String url_pf;
     private Context context;
-    private PreviewScreenActivity app;
+    private PreviewScreenActivity activity;
     private TextView score;
     private TextView title;
     private TextView viewcount;
@@ -139,7 +139,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
     private DisplayImageOptions options;
     private String post_object;
     private JSONObject object;
-    private JSONObject objectw;
+    private JSONObject wallpaperResponse;
     private JSonEx previewObject;
     private String wallpaper_url = null;
     private String resolution;
@@ -148,7 +148,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
     private Boolean favorited;
     private String favorites;
     private MenuItem shareItem;
-    private String[] arrayOfString;
+    private String[] tagNames;
     private boolean isLoaded = false;
     private boolean isOnShow = false;
     /**
@@ -161,14 +161,14 @@ public class PreviewScreenActivity extends ActionBarActivity {
     private ImageView image;
     private String TODIR;
     private int width_img, height_img;
-    private int heightmax, widthmax;
+    private int screenHeight, screenWidth;
     private Uri mPickedItem;
     private int preview_width, preview_height;
     private int width_fullpreview, height_fullpreview;
     /**
      * true selects the system attach-data chooser, false the built-in CropImage.
      */
-    private boolean CropType;
+    private boolean useDefaultWallpaperManager;
     private boolean SaveWalSets;
     private boolean savetogall;
     private int orientationScrean;
@@ -199,12 +199,12 @@ public class PreviewScreenActivity extends ActionBarActivity {
         // Start time for the load duration reported when the preview finishes displaying.
         start = System.currentTimeMillis();
         Util.SendGaScreens(context, "Просмотр изображения");
-        app = this;
+        activity = this;
         preparedata();
         // preparedata, just above, already set TODIR from settings. On API 19 and higher it is
         // replaced here by the public Pictures/JalvoBex/ folder, so the save-directory setting only
         // applies below API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File path =
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/"
                             + "JalvoBex" + "/");
@@ -226,7 +226,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                 .build();
         setProgressBarIndeterminateVisibility(true);
         image = (ImageView) findViewById(R.id.imagepreview);
-        // If the extra is missing or malformed, object keeps its prior value, which is null on a
+        // If the extra is malformed, object keeps its prior value, which is null on a
         // new instance.
         try {
             post_object = getIntent().getStringExtra("object");
@@ -246,34 +246,34 @@ public class PreviewScreenActivity extends ActionBarActivity {
         }
         // The previously stored screen size is read and then immediately replaced by the current
         // display metrics, so the stored SCREEN_* values always reflect this launch.
-        int SCREEN_WIDTH = MP.GetParamsConst(context, "SCREEN_WIDTH", 0);
-        int SCREEN_HEIGHT = MP.GetParamsConst(context, "SCREEN_HEIGHT", 0);
+        int displayWidth = MP.GetParamsConst(context, "SCREEN_WIDTH", 0);
+        int displayHeight = MP.GetParamsConst(context, "SCREEN_HEIGHT", 0);
         {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            SCREEN_WIDTH = metrics.widthPixels;
-            SCREEN_HEIGHT = metrics.heightPixels;
-            MP.SetParamsConst(context, "SCREEN_WIDTH", SCREEN_WIDTH);
-            MP.SetParamsConst(context, "SCREEN_HEIGHT", SCREEN_HEIGHT);
+            displayWidth = metrics.widthPixels;
+            displayHeight = metrics.heightPixels;
+            MP.SetParamsConst(context, "SCREEN_WIDTH", displayWidth);
+            MP.SetParamsConst(context, "SCREEN_HEIGHT", displayHeight);
         }
-        // widthmax and heightmax are read back from the values stored just above.
-        heightmax = MP.GetParamsConst(context, "SCREEN_HEIGHT", 0);
-        widthmax = MP.GetParamsConst(context, "SCREEN_WIDTH", 0);
-        Debug.e(TAG, "widthmax: " + widthmax);
-        Debug.e(TAG, "heightmax: " + heightmax);
+        // screenWidth and screenHeight are read back from the values stored just above.
+        screenHeight = MP.GetParamsConst(context, "SCREEN_HEIGHT", 0);
+        screenWidth = MP.GetParamsConst(context, "SCREEN_WIDTH", 0);
+        Debug.e(TAG, "screenWidth: " + screenWidth);
+        Debug.e(TAG, "screenHeight: " + screenHeight);
         // Integer scale factor of image width over screen width; a zero factor sends the screen to
         // the error branch. Example: a 3840x2160 image on a 1080-wide screen gives factor 3 and a
         // 1080x720 preview (2160 / 3). An image narrower than the screen gives 0 and shows the
         // error.
-        int pre_height = width_img / widthmax;
-        int pre_width = height_img / heightmax;
-        if (pre_height > 0) {
-            preview_height = Math.round(height_img / pre_height);
-            preview_width = widthmax;
-            if (pre_width == 0) {
+        int widthFactor = width_img / screenWidth;
+        int heightFactor = height_img / screenHeight;
+        if (widthFactor > 0) {
+            preview_height = Math.round(height_img / widthFactor);
+            preview_width = screenWidth;
+            if (heightFactor == 0) {
                 int width_img = this.width_img;
             } else {
-                Math.round(width_img / pre_width);
+                Math.round(width_img / heightFactor);
             }
             Debug.i(TAG, "Resolution img: W:" + preview_width + ", H:" + preview_height);
             File cacheDir = StorageUtils.getOwnCacheDirectory(context, "JalvoBex/.Preview/");
@@ -347,9 +347,9 @@ public class PreviewScreenActivity extends ActionBarActivity {
         //Инициализация рекламы
         adView = (AdView) findViewById(R.id.adView);
         // Создание запроса
-        AdRequest.Builder srequest = new AdRequest.Builder();
-        srequest.tagForChildDirectedTreatment(false);
-        AdRequest request = srequest.build();
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
+        requestBuilder.tagForChildDirectedTreatment(false);
+        AdRequest request = requestBuilder.build();
         adView.loadAd(request);
     }
 
@@ -359,7 +359,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
      */
     public void preparedata() {
         TODIR = MP.get_SAVE_DIRECTORY(context);
-        CropType = MP.get_USE_DEFAULT_WALLPAPER_MANAGER(context);
+        useDefaultWallpaperManager = MP.get_USE_DEFAULT_WALLPAPER_MANAGER(context);
         SaveWalSets = MP.get_SAVE_WALPAPERS_SET(context);
         savetogall = MP.get_SAVE_WALPAPER_GALLERY(context);
         cataloglist = (TextView) findViewById(R.id.cataloglist);
@@ -467,7 +467,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                 }
                 if ((jtags != null) && (jtags.length() > 0)) {
                     tags.setVisibility(View.VISIBLE);
-                    final TagsLayout tagsLayout = (TagsLayout) GetVisualiti(R.id.tags, true);
+                    final TagsLayout tagsLayout = (TagsLayout) showView(R.id.tags, true);
                     if (tagsLayout != null) {
                         SetTags(tagsLayout, jtags);
                     }
@@ -479,11 +479,9 @@ public class PreviewScreenActivity extends ActionBarActivity {
                 try {
                     if (listidcat.length() > 0) {
                         String str_listcat = getString(R.string.catalog) + " ";
-                        // This local array shadows the field, so the tag list kept for sharing is
-                        // not overwritten.
-                        String[] arrayOfString = listidcat.trim().split(",");
-                        for (int i = 0; i < arrayOfString.length; i++) {
-                            int id = Integer.parseInt(arrayOfString[i]);
+                        String[] catalogIds = listidcat.trim().split(",");
+                        for (int i = 0; i < catalogIds.length; i++) {
+                            int id = Integer.parseInt(catalogIds[i]);
                             String name = MainMenu.GetbyIdAlli(id).Name;
                             str_listcat += name + ", ";
                         }
@@ -496,17 +494,17 @@ public class PreviewScreenActivity extends ActionBarActivity {
                 isLoaded = true;
             }
             catch (JSONException e) {
-                final String ErrorLoadsImagePreview = getString(R.string.ErrorLoadsDataPreview);
-                ShowError(ErrorLoadsImagePreview);
-                Debug.e(TAG, "No SetData(" + ErrorLoadsImagePreview + ")");
+                final String errorText = getString(R.string.ErrorLoadsDataPreview);
+                ShowError(errorText);
+                Debug.e(TAG, "No SetData(" + errorText + ")");
                 e.printStackTrace();
             }
             async_progress.setVisibility(View.GONE);
         }
         else {
-            final String ErrorLoadsImagePreview = getString(R.string.ErrorLoadsDataPreview);
-            ShowError(ErrorLoadsImagePreview);
-            Debug.e(TAG, "No SetData(" + ErrorLoadsImagePreview + ")");
+            final String errorText = getString(R.string.ErrorLoadsDataPreview);
+            ShowError(errorText);
+            Debug.e(TAG, "No SetData(" + errorText + ")");
         }
     }
 
@@ -518,19 +516,19 @@ public class PreviewScreenActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 Util.SendGa(context, "Tag", s, url_pf);
-                Intent i = new Intent(app, ShowTag.class);
+                Intent i = new Intent(activity, ShowTag.class);
                 i.putExtra("tag", s);
-                app.startActivity(i);
+                activity.startActivity(i);
             }
         };
     }
 
     private void SetTags(TagsLayout tagsLayout, String jtags) {
-        arrayOfString = jtags.trim().split("@@");
-        Arrays.sort(arrayOfString);
-        for (String s : arrayOfString) {
+        tagNames = jtags.trim().split("@@");
+        Arrays.sort(tagNames);
+        for (String s : tagNames) {
             if (s.length() >= 3) {
-                Button button = (Button) app.getLayoutInflater().inflate(R.layout.inc_tag, tagsLayout, false);
+                Button button = (Button) activity.getLayoutInflater().inflate(R.layout.inc_tag, tagsLayout, false);
                 button.setText(s);
                 button.setOnClickListener(click(s));
                 tagsLayout.addView(button);
@@ -538,7 +536,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
         }
     }
 
-    private View GetVisualiti(int viewId, boolean message) {
+    private View showView(int viewId, boolean message) {
         final View view = findViewById(viewId);
         view.setVisibility(View.VISIBLE);
         return view;
@@ -593,14 +591,14 @@ public class PreviewScreenActivity extends ActionBarActivity {
                 String x = imageInfo.attr("width");
                 String y = imageInfo.attr("height");
                 if (((Utils.strtoint(x) > 2800) || (Utils.strtoint(y) > 2800)) && GetSelectSize().length > 1) {
-                    String[] arrayOfString = GetSelectSize()[1].trim().split("x");
-                    x = arrayOfString[0];
-                    y = arrayOfString[1];
+                    String[] sizeParts = GetSelectSize()[1].trim().split("x");
+                    x = sizeParts[0];
+                    y = sizeParts[1];
                 }
                 width_fullpreview = Utils.strtoint(x);
                 height_fullpreview = Utils.strtoint(y);
                 Debug.d(TAG, "Resolution Full: W:" + width_fullpreview + ", H:" + height_fullpreview);
-                getUrlfromDownloads(width_fullpreview, height_fullpreview, REQUEST_CODE_CROP_IMAGE);
+                getUrlfromDownloads(width_fullpreview, height_fullpreview, MODE_SHOW_IMAGE);
                 return;
             }
             catch (JSONException e) {
@@ -674,11 +672,11 @@ public class PreviewScreenActivity extends ActionBarActivity {
     }
 
     /**
-     * Shows a single-choice list of sizes. i is the action mode (1 set wallpaper, 2 save, 3 show)
+     * Shows a single-choice list of sizes. mode is the action (1 set wallpaper, 2 save, 3 show)
      * and is passed through to getUrlfromDownloads. The chosen size goes into the resolution
      * field, and width and height of 0 make sure that field is sent unchanged.
      */
-    public void ShowDialogSize(final String[] sizes, final int i) {
+    public void ShowDialogSize(final String[] sizes, final int mode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getText(R.string.selectsize));
         builder.setPositiveButton(getText(R.string.close), new DialogInterface.OnClickListener() {
@@ -687,19 +685,19 @@ public class PreviewScreenActivity extends ActionBarActivity {
                 SelectSizeDialog.dismiss();
             }
         });
-        builder.setSingleChoiceItems((String[]) sizes, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(sizes, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 resolution = sizes[item];
-                if (i == 1) {
+                if (mode == 1) {
                     Util.SendGa(context, "SetWallpaper", "Resolution", resolution);
                 }
-                else if (i == 2) {
+                else if (mode == 2) {
                     Util.SendGa(context, "SaveWallpaper", "Resolution", resolution);
                 }
-                else if (i == 3) {
+                else if (mode == MODE_SHOW_IMAGE) {
                     Util.SendGa(context, "ShowImage", "Resolution", resolution);
                 }
-                getUrlfromDownloads(0, 0, i);
+                getUrlfromDownloads(0, 0, mode);
                 SelectSizeDialog.dismiss();
             }
         });
@@ -779,13 +777,11 @@ public class PreviewScreenActivity extends ActionBarActivity {
                 }).start();
             }
             catch (JSONException e) {
-                final String ErrorLoadsImagePreview = getString(R.string.error_retrys_toopen);
-                ShowError(ErrorLoadsImagePreview);
+                ShowError(getString(R.string.error_retrys_toopen));
             }
         }
         else {
-            final String ErrorLoadsImagePreview = getString(R.string.error_retrys_toopen);
-            ShowError(ErrorLoadsImagePreview);
+            ShowError(getString(R.string.error_retrys_toopen));
         }
     }
 
@@ -829,7 +825,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void RunActionCrop() {
         Debug.v(TAG, "RunActionCrop");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WallpaperManager wpm = WallpaperManager.getInstance(getApplicationContext());
             try {
                 Intent cropAndSetWallpaperIntent = wpm.getCropAndSetWallpaperIntent(mPickedItem);
@@ -840,7 +836,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
             catch (ActivityNotFoundException | IllegalArgumentException e) {
             }
         }
-        if (CropType) { // используем стандартный гугловый диалог
+        if (useDefaultWallpaperManager) { // используем стандартный гугловый диалог
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
             intent.setData(mPickedItem);  // добавляем путь к файлу
             intent.setDataAndType(mPickedItem, "image/*");
@@ -870,8 +866,8 @@ public class PreviewScreenActivity extends ActionBarActivity {
         intent.putExtra("outputY", height);
         intent.putExtra("aspectX", width);
         intent.putExtra("aspectY", height);
-        intent.putExtra("img_width",widthmax);
-        intent.putExtra("img_height",heightmax);
+        intent.putExtra("img_width",screenWidth);
+        intent.putExtra("img_height",screenHeight);
         intent.putExtra("scale", true);
         intent.putExtra("noFaceDetection",true);
         intent.putExtra("setWallpaper", true);
@@ -903,7 +899,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                 if (isLoaded) {
                     Util.SendGa(context, "ShowImage", "Share", url_pf);
                     final String share_title = getString(R.string.share_title);
-                    ShareHelper shar = new ShareHelper(this, share_title, url_pf, ShareUrl, arrayOfString);
+                    ShareHelper shar = new ShareHelper(this, share_title, url_pf, ShareUrl, tagNames);
                     shar.share();
                 }
                 returnvalue = true;
@@ -1053,8 +1049,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                                 SetData(imageUri);
                             }
                             else {
-                                final String ErrorLoadsImagePreview = getString(R.string.ErrorLoadsImagePreview);
-                                ShowError(ErrorLoadsImagePreview);
+                                ShowError(getString(R.string.ErrorLoadsImagePreview));
                             }
                             Animation anim = AnimationUtils.loadAnimation(PreviewScreenActivity.this, R.anim.fade_in);
                             image.setAnimation(anim);
@@ -1100,8 +1095,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 setProgressBarIndeterminateVisibility(false);
-                final String ErrorLoadsImagePreview = getString(R.string.ErrorLoadsImagePreview);
-                ShowError(ErrorLoadsImagePreview);
+                ShowError(getString(R.string.ErrorLoadsImagePreview));
             }
         });
     }
@@ -1110,11 +1104,11 @@ public class PreviewScreenActivity extends ActionBarActivity {
     Считываем урл на файл с сервера
     ДЛЯ ПОЛУЧЕНИЯ SOURCE_URL  для скачивания
     !!! после получения его стартует процесс скачивания или сохранения
-    in,out: i
+    in,out: mode
     */
-    public void getUrlfromDownloads(int width, int height, final int i) {
+    public void getUrlfromDownloads(int width, int height, final int mode) {
         RequestParams params = new RequestParams();
-        if ((width > 0) && (height > 0) && (i == REQUEST_CODE_CROP_IMAGE)) {
+        if ((width > 0) && (height > 0) && (mode == MODE_SHOW_IMAGE)) {
             resolution = width + "x" + height;
         }
         try {
@@ -1146,13 +1140,13 @@ public class PreviewScreenActivity extends ActionBarActivity {
                             return;
                         }
                         wallpaper_url = wallpaperInfo.attr("download_url");
-                        if (i == 1) {
+                        if (mode == 1) {
                             onWallpaper();
                         }
-                        else if (i == 2) {
+                        else if (mode == 2) {
                             onSave();
                         }
-                        else if (i == 3) {
+                        else if (mode == MODE_SHOW_IMAGE) {
                             downloadTask = new DownloadFullPreview().execute(wallpaper_url);
                         }
                     }
@@ -1168,8 +1162,8 @@ public class PreviewScreenActivity extends ActionBarActivity {
                         myjsonw = responseBody == null ? null : new String(responseBody, getCharset());
                         SDFiles f = new SDFiles(context);
                         f.savedToExternal(myjsonw, idimage + "_getUrlfromDownloads.json", "JalvoBex/Json/");
-                        objectw = new JSONObject(myjsonw);
-                        row = objectw.getJSONObject("response").getJSONObject("row");
+                        wallpaperResponse = new JSONObject(myjsonw);
+                        row = wallpaperResponse.getJSONObject("response").getJSONObject("row");
                         wallpaperInfo = new JSonEx(row);
                     }
                     catch (Exception e) {
@@ -1434,7 +1428,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
             // Below API 19 with gallery saving on, the file is moved into public Pictures/JalvoBex,
             // and the moved path is scanned and linked from the notification. Otherwise the file
             // is scanned where it was saved.
-            if (savetogall && (Build.VERSION.SDK_INT < 19)) {
+            if (savetogall && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
                 File newpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/" + "JalvoBex" + "/");
                 String newfiletopatch;
                 Debug.v("newpath", newpath.getAbsolutePath());
@@ -1539,7 +1533,7 @@ public class PreviewScreenActivity extends ActionBarActivity {
                     imageFile = new File(imageFilePath);
                     mPickedItem = Uri.fromFile(imageFile);
                 }
-                if (savetogall && (Build.VERSION.SDK_INT < 19)) {
+                if (savetogall && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
                     File newpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/" + "JalvoBex" + "/");
                     String newfiletopatch;
                     Debug.v("newpath", newpath.getAbsolutePath());

@@ -1,7 +1,6 @@
 package com.jalvobex;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
@@ -34,7 +33,7 @@ public class ShowFullImages extends AppCompatActivity {
 	     * True while the action bar is hidden, which matches the hide() call in onCreate. Each tap
 	     * flips both.
 	     */
-	    private boolean isTap = true;
+	    private boolean actionBarHidden = true;
 	 
 	    @Override
 	    public void onCreate(Bundle savedInstanceState) {
@@ -47,8 +46,7 @@ public class ShowFullImages extends AppCompatActivity {
 	        actionBar = getSupportActionBar();
 	        actionBar.hide();
 	 
-	        Intent get = getIntent();
-	      Bundle extras = get.getExtras();
+	        Bundle extras = getIntent().getExtras();
 	      
 		 // The extras must carry imageFilePath. A missing width or height reads as 0.
 		 String ImageFilePath = extras.getString("imageFilePath");
@@ -78,12 +76,12 @@ public class ShowFullImages extends AppCompatActivity {
 	    	
 			@Override
 			public void onPhotoTap(View view, float x, float y) {
-				if(isTap) {
+				if(actionBarHidden) {
 				actionBar.show();
-				isTap = false;
+				actionBarHidden = false;
 				} else {
 				actionBar.hide();
-				isTap = true;
+				actionBarHidden = true;
 				}		
 			}
 
@@ -102,14 +100,14 @@ public class ShowFullImages extends AppCompatActivity {
 	     * Decodes twice: once for the size only, then with a power-of-two sample size. Returns
 	     * null when the file is missing.
 	     */
-	    public static Bitmap decodeFile(String _path,int WIDTH,int HIGHT){
+	    public static Bitmap decodeFile(String path,int reqWidth,int reqHeight){
 			
 			Bitmap bitmap = null;
 	     	File f;
 	     //try to decode file from sdcard
 	     try{
 	      //decode image size
-	      f=new File(_path);
+	      f=new File(path);
 	      BitmapFactory.Options o = new BitmapFactory.Options();
 	      // The first pass fills only outWidth and outHeight and allocates no pixels.
 	      o.inJustDecodeBounds = true;
@@ -119,12 +117,10 @@ public class ShowFullImages extends AppCompatActivity {
 	      in.close();
 	      
 	      //Find the correct scale value. It should be the power of 2.
-	      final int REQUIRED_WIDTH=WIDTH;
-	      final int REQUIRED_HIGHT=HIGHT;
 	      int scale=1;
 	      // Halves while both sides stay at or above the request. For example, 4000x3000 asked at
 	      // 1000x700 gives scale 4 and a 1000x750 bitmap. With no size asked (0x0) it stays whole.
-	      while((REQUIRED_WIDTH>0 || REQUIRED_HIGHT>0) && o.outWidth/scale/2>=REQUIRED_WIDTH && o.outHeight/scale/2>=REQUIRED_HIGHT)
+	      while((reqWidth>0 || reqHeight>0) && o.outWidth/scale/2>=reqWidth && o.outHeight/scale/2>=reqHeight)
 	       scale*=2;
 
 	      //decode with current scale values

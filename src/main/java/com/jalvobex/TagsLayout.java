@@ -46,27 +46,27 @@ public final class TagsLayout extends ViewGroup {
 
 		int startLeftPadding = getPaddingLeft();
 		int rowRight = startLeftPadding;
-		int rowBottom = getPaddingTop();
+		int currentRowTop = getPaddingTop();
 		int rowHeight = 0;
-		int columnCount = getChildCount();
-		for (int i = 0; i < columnCount; i++) {
+		int childCount = getChildCount();
+		for (int i = 0; i < childCount; i++) {
 			View view = getChildAt(i);
 
 			if (view.getVisibility() != GONE) {
-				int columnWidth = view.getMeasuredWidth();
-				int columnHeight = view.getMeasuredHeight();
+				int childWidth = view.getMeasuredWidth();
+				int childHeight = view.getMeasuredHeight();
 
 				// wrap to the next row when the child does not fit
-				if (rowRight + columnWidth > w) {
+				if (rowRight + childWidth > w) {
 					rowRight = startLeftPadding;
-					rowBottom += rowHeight + verGap;
+					currentRowTop += rowHeight + verGap;
 					rowHeight = 0;
 				}
 
-				view.layout(rowRight, rowBottom, rowRight + columnWidth, rowBottom + columnHeight);
+				view.layout(rowRight, currentRowTop, rowRight + childWidth, currentRowTop + childHeight);
 
-				rowHeight = Math.max(rowHeight, columnHeight);
-				rowRight += columnWidth + horGap;
+				rowHeight = Math.max(rowHeight, childHeight);
+				rowRight += childWidth + horGap;
 				// maxWidth includes the left padding and the trailing gap but not the right
 				// padding. For example, children 50 and 60 wide with 7 px gaps give 124.
 				maxWidth = Math.max(maxWidth, rowRight);
@@ -76,7 +76,7 @@ public final class TagsLayout extends ViewGroup {
 		// The height is the last row's top plus that row's tallest child plus the bottom padding.
 		setMeasuredDimension(
 				resolveSize(maxWidth, widthMeasureSpec),
-				resolveSize(rowHeight + rowBottom + getPaddingBottom(), heightMeasureSpec)
+				resolveSize(rowHeight + currentRowTop + getPaddingBottom(), heightMeasureSpec)
 				);
 	}
 
