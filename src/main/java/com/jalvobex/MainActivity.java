@@ -69,7 +69,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
      * Color currently chosen in the picker; 0 means no color filter. Picking the same color again
      * resets it to 0.
      */
-    public static int mSelectedColorCal0=0;
+    public static int mSelectedColor=0;
     public static String mSelectedColorHEX="";
     public static String mSelectedSearch=null;
     public static boolean start =false;
@@ -83,7 +83,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
     private CharSequence mDrawerTitle;
     private CharSequence mTitle;
     private String[] ids;
-    private ColorPickerSwatch.OnColorSelectedListener colorcalendarListener;
+    private ColorPickerSwatch.OnColorSelectedListener colorSelectedListener;
     public static String JSON = "";
     public static String JSONCOLORNO = "";
     public static String JSONCOLORYAS = "";
@@ -100,12 +100,12 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
     public static String COLORSHORT = null;
     public static String SD_CARD_ERROR = null;
     public static String MAIN_ERROR = null;
-    public static int ORIENTATION = 0;
+    public static int ORIENTATION = Configuration.ORIENTATION_UNDEFINED;
     private Context context;
-    private static MainActivity _thisA;
+    private static MainActivity sInstance;
     private SDFiles sdf;
     public static ImageLoader imageLoader = null;
-    public ActionBar actiobar;
+    public ActionBar actionBar;
     private Fn fn;
     private ImageLoaderConfiguration config;
     private RequestParams params;
@@ -137,8 +137,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        Intent get = getIntent();
-        Bundle extras = get.getExtras();
+        Bundle extras = getIntent().getExtras();
         if (extras != null && !extras.isEmpty()) {
             // getInt returns 0 when the key is absent. A nonzero value makes the first spinner
             // callback get ignored and skips the image loader reset in onResume.
@@ -146,7 +145,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 
         }
 		context = getApplicationContext();
-        _thisA = this;
+        sInstance = this;
         sdf = new SDFiles(context);
         Debug.e(TAG, "onCreate start!");
         JSON = sdf.loadFromExternal("ListImages.json", null);
@@ -180,15 +179,15 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         }
         // Error code 2 marks missing storage; 1 is a missing menu or no network, 3 a server error
         // code. Filter receives the code together with ShowError.
-        if(MenuHelper.showStorageToast(_thisA)){
+        if(MenuHelper.showStorageToast(sInstance)){
             SD_CARD_ERROR = MenuHelper.SD_CARD_STATE;
             ShowError = true;
             CodError = 2;
             Util.SendGa(context,"Error","No SDCard",SD_CARD_ERROR);
         }
-        // ORIENTATION is static and is read from the device only while it is still 0, so a
+        // ORIENTATION is static and is read from the device only while it is still undefined, so a
         // recreated activity keeps the last value.
-        if(ORIENTATION == 0){
+        if(ORIENTATION == Configuration.ORIENTATION_UNDEFINED){
             ORIENTATION =getResources().getConfiguration().orientation;
         }
         // A SCREEN_WIDTH that was never stored reads as 0, which also counts as at most 320 and
@@ -214,9 +213,9 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 		mTitle = mDrawerTitle = getTitle();
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
-        actiobar = getSupportActionBar();
-        actiobar.setDisplayHomeAsUpEnabled(true);
-        actiobar.setHomeButtonEnabled(true);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
 
             /** Called when a drawer has settled in a completely closed state. */
@@ -249,13 +248,13 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
             selectItem(mSelectedCatalog,1,mSelectedSearch,null,params, JSON);
 
             // The drawer opens by itself once; the stored flag keeps it closed on later launches.
-            boolean autoShow = MP.GetParamsConst(context,"openDrawer",false);
-            if(!autoShow) {
+            boolean drawerShown = MP.GetParamsConst(context,"openDrawer",false);
+            if(!drawerShown) {
                 mDrawerLayout.openDrawer(mDrawerList);
                 MP.SetParamsConst(context,"openDrawer",true);
             }
         }
-        colorcalendarListener = getColorCalendarListener();
+        colorSelectedListener = getColorSelectedListener();
 	}
 
 
@@ -336,7 +335,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 	public void onResume() {
 		super.onResume();
         Debug.e(TAG, "onResume start!");
-        // The first resume after PRELOADS_ADS is set relaunches the app's launch activity with
+        // The first resume after PRELOADS_ADS is cleared relaunches the app's launch activity with
         // CLEAR_TOP and skips the rest of the resume work this time.
         if(!Constants.PRELOADS_ADS){
             Constants.PRELOADS_ADS =true;
@@ -449,7 +448,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
     /**
      * Stores the changed safe-content choice, then reloads the current category.
      */
-    private void applyScrollListener() {
+    private void applySafeContent() {
         Debug.e(TAG,"Refresh");
         IsJsonSave = false;
         MP.SetSafeFilter(context,safeContent);
@@ -466,7 +465,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         Bundle data = new Bundle();
         // update the main content by replacing fragments
         data.putInt("position", position);
-        imageGridFragment = new Filter(json,_thisA,context,page,params,ShowError,CodError,iScollection);
+        imageGridFragment = new Filter(json,sInstance,context,page,params,ShowError,CodError,iScollection);
         imageGridFragment.setArguments(data);
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction().replace(R.id.content_frame, imageGridFragment).commit();
@@ -615,10 +614,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
                 Debug.v(TAG+" switch","Ручное");
                 params.remove("order");
                 params.put("order", "default");
-                Set<String> Quer = new HashSet<String>();
-                Quer.add("Лето");
-                Quer.add("Summer");
-                params.put("query", Quer);
+                Set<String> summerQuery = new HashSet<String>();
+                summerQuery.add("Лето");
+                summerQuery.add("Summer");
+                params.put("query", summerQuery);
                 params.put("query_boolean", "0");
                 SetTypeActionBar(4,true,0);
                 break;
@@ -694,15 +693,13 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    String Getjson = responseBody == null ? null : new String(responseBody, getCharset());
-                    myjson=Getjson;
+                    myjson = responseBody == null ? null : new String(responseBody, getCharset());
                 } catch (Exception e) {
                     Debug.e("Error post",e.getMessage());
                 }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                 String ErrorString = error.getMessage();
                 Debug.e(TAG,"Ошибка onFailure");
 
             }
@@ -737,7 +734,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
                     colorMenuItem.setVisible(true);
                 }
                 searchMenuItem.setVisible(true);
-                if(Build.VERSION.SDK_INT < 11) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     colorMenuItem.setVisible(false);
                 }
                 Debug.v(TAG, "Clouse search");
@@ -761,7 +758,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
                 Debug.v(TAG, "Open search");
                 // Snapshot of the list before searching, restored on collapse.
                 JSONSEARCHNO=JSON;
-                if(Build.VERSION.SDK_INT < 11) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     colorMenuItem.setVisible(false);
                 }
                 return true;  // Return true to expand action view
@@ -772,10 +769,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 	}
 
     public MenuItem OpenSearch(Menu menu){
-        final String sarchText = getString(R.string.action_search);
+        final String searchHint = getString(R.string.action_search);
         searchItem = menu.findItem(R.id.item_search);
         searchView  = (SearchView) MenuItemCompat.getActionView(searchItem);
-        searchView.setQueryHint(sarchText);
+        searchView.setQueryHint(searchHint);
         searchView.setOnQueryTextListener(this);
         return searchItem;
     }
@@ -844,7 +841,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         MenuItem pauseOnFlingItem = menu.findItem(R.id.item_pause_on_fling);
         pauseOnFlingItem.setVisible(false);
         pauseOnFlingItem.setChecked(pauseOnFling);
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             menu.findItem(R.id.item_color_piker).setVisible(false);
         }
 		return super.onPrepareOptionsMenu(menu);
@@ -910,7 +907,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         JSONSEARCH="";
         mSelectedColorHEX="";
         mSelectedSearch="";
-        mSelectedColorCal0=0;
+        mSelectedColor=0;
     }
 
     /**
@@ -920,7 +917,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
      * rebuilt only when type changes or ctype is 999. Nothing happens below API 11.
      */
     public void SetTypeActionBar(int type,boolean run,int ctype){
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         if(CurentType==ctype && run ){
             start=false;
         }else{
@@ -930,8 +927,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
             if(ctype!=999){
                 CurentType=type;
             }
-            actiobar.setDisplayShowTitleEnabled(false);
-            actiobar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
             ArrayList<SpinnerNavItem> navSpinner = new ArrayList<SpinnerNavItem>();
             if(type==0){
                 CurentSort="default";
@@ -940,7 +937,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
                 navSpinner.add(new SpinnerNavItem(getString(R.string.sfavorite), 0, 1));
                 navSpinner.add(new SpinnerNavItem(getString(R.string.spopular), 0, 1));
                 TitleNavigationAdapter adapter = new TitleNavigationAdapter(getApplicationContext(),navSpinner);
-                actiobar.setListNavigationCallbacks(adapter, this);
+                actionBar.setListNavigationCallbacks(adapter, this);
             }else if(type==1){
                 CurentSort="today";
                 navSpinner.add(new SpinnerNavItem(getString(R.string.stoday), 0, 1));
@@ -948,11 +945,11 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
                 navSpinner.add(new SpinnerNavItem(getString(R.string.smonth), 0, 1));
                 navSpinner.add(new SpinnerNavItem(getString(R.string.syear), 0, 1));
                 TitleNavigationAdapter adapter = new TitleNavigationAdapter(getApplicationContext(),navSpinner);
-                actiobar.setListNavigationCallbacks(adapter, this);
+                actionBar.setListNavigationCallbacks(adapter, this);
             }
             else{
-                actiobar.setDisplayShowTitleEnabled(true);
-                actiobar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             }
         }
         }
@@ -1005,16 +1002,16 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
         firststart =0;
         return false;
     }
-    public ColorPickerSwatch.OnColorSelectedListener getColorCalendarListener(){
-        colorcalendarListener = new ColorPickerSwatch.OnColorSelectedListener() {
+    public ColorPickerSwatch.OnColorSelectedListener getColorSelectedListener(){
+        colorSelectedListener = new ColorPickerSwatch.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color,String HexColorsToUrl) {
                 // Tapping the already selected color deselects it and behaves like cancel.
-                if (mSelectedColorCal0 == color) {
-                    mSelectedColorCal0 = 0;
+                if (mSelectedColor == color) {
+                    mSelectedColor = 0;
                     onCancel();
                 } else {
-                    mSelectedColorCal0 = color;
+                    mSelectedColor = color;
                     mSelectedColorHEX = HexColorsToUrl;
                     // Before the first color filter, the unfiltered list is saved. Caching is then
                     // turned off so colored results do not replace it.
@@ -1034,7 +1031,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
                     refreshMenuItem.setActionView(null);
                 }
                 // Cancel restores the saved unfiltered list only when no color is selected.
-                if(mSelectedColorCal0==0 ){
+                if(mSelectedColor==0 ){
                     mSelectedColorHEX="";
                     mSelectedSearch="";
                     params.remove("color");
@@ -1045,7 +1042,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 
             }
         };
-        return colorcalendarListener;
+        return colorSelectedListener;
     }
 
 	@Override
@@ -1078,17 +1075,17 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
              }else {
                  refreshMenuItem = item;
                  IsJsonSave = true;
-                 int[] mColor = null;
-                 String[] HexColor = null;
+                 int[] colors = null;
+                 String[] hexColors = null;
                  // Only the arrays of the last map entry reach the picker.
-                 Map<int[], String[]> MColo = CPUtils.ColorUtils.colorChoice(this,COLOR,COLORSHORT);
-                 for (Map.Entry<int[], String[]> entry : MColo.entrySet()) {
-                     mColor = entry.getKey();
-                     HexColor = entry.getValue();
+                 Map<int[], String[]> colorChoices = CPUtils.ColorUtils.colorChoice(this,COLOR,COLORSHORT);
+                 for (Map.Entry<int[], String[]> entry : colorChoices.entrySet()) {
+                     colors = entry.getKey();
+                     hexColors = entry.getValue();
                  }
-                 final ColorPickerDialog colorcalendar = ColorPickerDialog.newInstance(R.string.color_picker_default_title, mColor, HexColor, mSelectedColorCal0, 4, CPUtils.isTablet(this) ? 1 : 2);
-                 colorcalendar.setOnColorSelectedListener(colorcalendarListener);
-                 colorcalendar.show(getFragmentManager(), "cal");
+                 final ColorPickerDialog colorPicker = ColorPickerDialog.newInstance(R.string.color_picker_default_title, colors, hexColors, mSelectedColor, 4, CPUtils.isTablet(this) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL);
+                 colorPicker.setOnColorSelectedListener(colorSelectedListener);
+                 colorPicker.show(getFragmentManager(), "cal");
              }
              return true;
          case R.id.item_menu_refresh:
@@ -1103,10 +1100,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 			return true;
         case R.id.item_type_content:
             // Toggles safe content, then stores the choice and reloads through
-            // applyScrollListener.
+            // applySafeContent.
             safeContent = !safeContent;
             item.setChecked(safeContent);
-            applyScrollListener();
+            applySafeContent();
             return true;
 		default:
             Debug.v(TAG,"onOptionsItemSelected DEFAULT");

@@ -23,13 +23,13 @@ import org.json.JSONObject;
 public class MainMenu {
 	public static ArrayList<MenuItems> Items;
 	public static ArrayList<MenuItems> Items_all;
-	private static JSONObject obj;
+	private static JSONObject catalog;
 	private static String TAG = "MainMenu";
 
 	public static boolean LoadModel(Context ctx) {
 		Items = new ArrayList<MenuItems>();
 		Items_all = new ArrayList<MenuItems>();
-		int af = 1;
+		int position = 1;
 		SDFiles sdf = new SDFiles(ctx);
 		String json = sdf.loadFromExternal("Catalog.json",null);
 
@@ -39,35 +39,35 @@ public class MainMenu {
 		
 		String typeAcc = MP.GetParamsConst(ctx, "SelectTypeAccaunt", "ads");
 		
-		Items.add(new MenuItems(af, "0", R.drawable.navigation_next_item, ctx.getString(R.string.cat1),null, null, "", "manual", "highest"));
-		af += 1;
-		Items.add(new MenuItems(af, "2", R.drawable.navigation_next_item, ctx.getString(R.string.cat2),null, null, "", "manual", "highest"));		
+		Items.add(new MenuItems(position, "0", R.drawable.navigation_next_item, ctx.getString(R.string.cat1),null, null, "", "manual", "highest"));
+		position += 1;
+		Items.add(new MenuItems(position, "2", R.drawable.navigation_next_item, ctx.getString(R.string.cat2),null, null, "", "manual", "highest"));		
 		
 		// For the "free" account type, entries "3", "4" and "6" are left out, so the fixed
 		// positions run 1–3 instead of 1–6.
 		if (!typeAcc.equals("free"))
 		{
-			af += 1;
-			Items.add(new MenuItems(af, "3", R.drawable.navigation_next_item, ctx.getString(R.string.cat3),null, null, "", "manual", "highest"));
+			position += 1;
+			Items.add(new MenuItems(position, "3", R.drawable.navigation_next_item, ctx.getString(R.string.cat3),null, null, "", "manual", "highest"));
 			
-			af += 1;
-			Items.add(new MenuItems(af, "4", R.drawable.navigation_next_item, ctx.getString(R.string.cat4),null, null, "", "manual", "highest"));
+			position += 1;
+			Items.add(new MenuItems(position, "4", R.drawable.navigation_next_item, ctx.getString(R.string.cat4),null, null, "", "manual", "highest"));
 		}
 		
-		af += 1;
-		Items.add(new MenuItems(af, "5", R.drawable.navigation_next_item, ctx.getString(R.string.cat5),null, null, "", "manual", "highest"));
+		position += 1;
+		Items.add(new MenuItems(position, "5", R.drawable.navigation_next_item, ctx.getString(R.string.cat5),null, null, "", "manual", "highest"));
 		
 		if (!typeAcc.equals("free"))
 		{
-			af += 1;		
-			Items.add(new MenuItems(af, "6", R.drawable.navigation_next_item, ctx.getString(R.string.cat6),null, null, "", "manual", "highest"));	
+			position += 1;		
+			Items.add(new MenuItems(position, "6", R.drawable.navigation_next_item, ctx.getString(R.string.cat6),null, null, "", "manual", "highest"));	
 		}		
 		
 	
 		// Catalog categories continue the numbering after the fixed entries. With 6 fixed entries,
 		// the first category gets 7.
-		int j = Items.size() + 1;
-		int y = 0;
+		int nextPosition = Items.size() + 1;
+		int allCount = 0;
 
 		Set<String> nocat = Constants.NoCats(ctx, true);
 		Set<String> disableCats = Constants.DisableCats(ctx);
@@ -77,9 +77,9 @@ public class MainMenu {
 
 		// parse the catalog JSON
 		try {
-			obj = new JSONObject(json);
+			catalog = new JSONObject(json);
 
-			JSONObject response = obj.getJSONObject("response");
+			JSONObject response = catalog.getJSONObject("response");
 
 			JSONArray catlist = response.getJSONArray("rows");
 
@@ -98,7 +98,7 @@ public class MainMenu {
 								&& !Utils.inArraySet(disableCats,
 										cat.getString("id"))) {
 
-							Items.add(new MenuItems(j, cat.getString("id"),
+							Items.add(new MenuItems(nextPosition, cat.getString("id"),
 									R.drawable.navigation_next_item, cat
 											.getString("name"), cat
 											.getString("count_images_old"), cat
@@ -106,7 +106,7 @@ public class MainMenu {
 											.getString("url"), cat
 											.getString("state"), cat
 											.getString("levels")));
-							j++;
+							nextPosition++;
 						}
 					}
 				} else {
@@ -116,7 +116,7 @@ public class MainMenu {
 							&& !Utils.inArraySet(disableCats,
 									cat.getString("id"))) {
 						
-						Items.add(new MenuItems(j, cat.getString("id"),
+						Items.add(new MenuItems(nextPosition, cat.getString("id"),
 								R.drawable.navigation_next_item, cat
 										.getString("name"), cat
 										.getString("count_images_old"), cat
@@ -124,20 +124,20 @@ public class MainMenu {
 										.getString("url"), cat
 										.getString("state"), cat
 										.getString("levels")));
-						j++;
+						nextPosition++;
 					}
 				}
 				
 				/** Полный набор категорий, без фильтров контента */
 				if (!Utils.inArraySet(disableCats, cat.getString("id"))) {
-					Items_all.add(new MenuItems(y+1, cat.getString("id"),
+					Items_all.add(new MenuItems(allCount+1, cat.getString("id"),
 						R.drawable.navigation_next_item, cat.getString("name"),
 						cat.getString("count_images_old"), cat
 						.getString("count_images"), 
 						cat.getString("url"),
 						cat.getString("state"), 
 						cat.getString("levels")));	
-                    y++;
+                    allCount++;
 				}
 				
 			}
@@ -152,12 +152,12 @@ public class MainMenu {
 	}
 
 	/**
-	 * Matches on the position number I, not the category id.
+	 * Matches on Position, not the category id.
 	 */
 	public static MenuItems GetbyId(int IdSearch) {
-		for (MenuItems tmp: Items) {
-		    if (tmp.I == IdSearch)
-		    	return tmp;
+		for (MenuItems item: Items) {
+		    if (item.Position == IdSearch)
+		    	return item;
 		}
 		
 		return null;
@@ -168,9 +168,9 @@ public class MainMenu {
 	 */
 	public static int GetbyPositionId(int IdSearch) {
 		if (Items.size()>0) {
-			for (MenuItems tmp: Items) {
-		    if (tmp.Id == IdSearch)
-		    	return tmp.I;
+			for (MenuItems item: Items) {
+		    if (item.Id == IdSearch)
+		    	return item.Position;
 			}
 		}
 		
@@ -180,9 +180,9 @@ public class MainMenu {
 
 	public static int GetbyPositionIdAll(int IdSearch) {
 		if (Items_all.size()>0) {
-			for (MenuItems tmp: Items_all) {
-		    if (tmp.Id == IdSearch)
-		    	return tmp.I;
+			for (MenuItems item: Items_all) {
+		    if (item.Id == IdSearch)
+		    	return item.Position;
 			}
 		}
 		
@@ -191,9 +191,9 @@ public class MainMenu {
 	
 	public static MenuItems GetbyIdAll(int IdSearch) {
 		if (Items_all.size()>0) {
-			for (MenuItems tmp: Items_all) {
-		    if (tmp.I == IdSearch)
-		    	return tmp;
+			for (MenuItems item: Items_all) {
+		    if (item.Position == IdSearch)
+		    	return item;
 			}
 		}
 		
@@ -206,9 +206,9 @@ public class MainMenu {
 	 */
 	public static MenuItems GetbyIdAlli(int IdSearch) {
 		if (Items_all.size()>0) {
-			for (MenuItems tmp: Items_all) {
-		    if (tmp.Id == IdSearch)
-		    	return tmp;
+			for (MenuItems item: Items_all) {
+		    if (item.Id == IdSearch)
+		    	return item;
 			}
 		}
 		

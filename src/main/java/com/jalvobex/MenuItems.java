@@ -3,7 +3,7 @@ package com.jalvobex;
 import com.jalvobex.helper.Utils;
 
 public class MenuItems {
-	public int I;
+	public int Position;
 	public int Id;
 	public int IconFile;
 	public int Count_old;
@@ -17,9 +17,9 @@ public class MenuItems {
 	 * Ids and counts are parsed from strings, and a null gives 0. pName must not be null, and an
 	 * empty name becomes "N/A".
 	 */
-	public MenuItems(int paf, String pId, int pIconFile, String pName, String pCount_old, String pCount_new, String pUrl, String pState, String pLevels) {
+	public MenuItems(int pPosition, String pId, int pIconFile, String pName, String pCount_old, String pCount_new, String pUrl, String pState, String pLevels) {
 		
-		I = paf;
+		Position = pPosition;
 		Id = pId!=null? Utils.strtoint(pId) : 0;
 		IconFile = pIconFile;
 		levels = pLevels;

@@ -222,7 +222,7 @@ public class ShowTag extends AppCompatActivity  {
 							}
 						}
 					}
-					// Fetches ahead when 150 or fewer items lie past the first visible one. For
+					// Fetches ahead when 150 or fewer items lie past the last visible one. For
 					// example, 200 total, 20 visible and first 31 give 180 <= 181.
 					if (!mLastPage && !mLoading && ((totalItemCount - visibleItemCount) <= (firstVisibleItem + mVisibleThreshold))) {
 						Debug.v(TAG, "page: " + mCurrentPage);

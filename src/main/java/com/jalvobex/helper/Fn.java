@@ -105,14 +105,14 @@ public class Fn {
             long oneDay = 24 * 60 * 60 * 1000;
             long curent = +currentDate.getTime();
             String times = MP.GetLikeApp(context);
-            long l;
+            long showAtMillis;
             if(times.equals("0")){
-                l = 2*oneDay + curent ;
-                MP.SetLikeApp(context, l);
+                showAtMillis = 2*oneDay + curent ;
+                MP.SetLikeApp(context, showAtMillis);
             }
             else{
-                l  = Long.parseLong(times);
-                Date showAt = new Date(l);
+                showAtMillis  = Long.parseLong(times);
+                Date showAt = new Date(showAtMillis);
                 long show = showAt.getTime();
                 long ddays = (show - curent) / oneDay;
                 if (ddays <= 0) {
@@ -165,10 +165,10 @@ public class Fn {
 
     public void UpdateApp() {
         if (MP.GetAppUpdateIs(context)) {
-            long l;
+            long showAtMillis;
             String times = MP.GetAlertUpdateIs(context);
-            l = Long.parseLong(times);
-            Date showAt = new Date(l);
+            showAtMillis = Long.parseLong(times);
+            Date showAt = new Date(showAtMillis);
             Date currentDate = new Date(System.currentTimeMillis());
             long oneDay = 24 * 60 * 60 * 1000;
             long curent = currentDate.getTime();
@@ -176,8 +176,8 @@ public class Fn {
             long ddays = (show - curent) / oneDay;
             if (ddays <= 0) {
                 getVersionCode();
-                l = 4 * oneDay + curent;
-                MP.SetAlertUpdateIs(context, l);
+                showAtMillis = 4 * oneDay + curent;
+                MP.SetAlertUpdateIs(context, showAtMillis);
             }
 
         }
@@ -213,7 +213,7 @@ public class Fn {
                     }
                     JSONObject jsonObj = new JSONObject(result);
                     int currentVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-                    int result_code = jsonObj.getInt(JSON_VERSION_CODE);
+                    int latestVersionCode = jsonObj.getInt(JSON_VERSION_CODE);
                     int gp = jsonObj.getInt(JSON_GOOGLE_STATUS);
 
                     updateURL = jsonObj.getString(JSON_UPDATE_URL);
@@ -221,14 +221,14 @@ public class Fn {
 
                     Debug.i(TAG, "Update URL: " + updateURL);
                     Debug.i(TAG, "Update NO Google: " + gp);
-                    Debug.i(TAG, "Update versionCode: " + result_code);
+                    Debug.i(TAG, "Update versionCode: " + latestVersionCode);
                     Debug.i(TAG, "Update version: " + version);
 
-                    if (currentVersionCode < result_code && gp == 1) {
+                    if (currentVersionCode < latestVersionCode && gp == 1) {
 
                         showUpdateDialog(activity, version);
                         Debug.i(TAG, "Обновить APK file...");
-                    } else if (currentVersionCode < result_code && gp == 0) {
+                    } else if (currentVersionCode < latestVersionCode && gp == 0) {
 
                         UpdateAppDialogManager dialog = new UpdateAppDialogManager();
                         dialog.showAlertDialog(activity,MP.GetAppVersion(context));
@@ -286,8 +286,7 @@ public class Fn {
         String update_title = context.getString(R.string.update_title);
         String downloads_progress = context.getString(R.string.downloads_progress);
 
-        int icon = R.drawable.ic_launcher;
-        Bitmap bMap = BitmapFactory.decodeResource(context.getResources(), icon);
+        Bitmap bMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
         mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(context);
@@ -303,7 +302,7 @@ public class Fn {
     class DownloadApplication extends AsyncTask<String, String, String> {
 
 
-        private Uri mAppItem;
+        private Uri mApkUri;
 
 
         @Override
@@ -384,7 +383,7 @@ public class Fn {
                 } finally {
                     c.disconnect();
                 }
-                mAppItem = getDownloadUri(context, apk);
+                mApkUri = getDownloadUri(context, apk);
 
             } catch (final Exception e) {
                 Debug.e("DownloadApplication Error: ", e.getMessage());
@@ -398,7 +397,7 @@ public class Fn {
         @Override
         protected void onPostExecute(final String file_url) {
             // A failed download has no package to install: its progress notification goes.
-            if (mAppItem == null) {
+            if (mApkUri == null) {
                 mNotifyManager.cancel(1985);
                 return;
             }
@@ -412,7 +411,7 @@ public class Fn {
             mBuilder.setContentText(downloads_complete)
                     .setContentTitle(downloads_picture_complete)
                     .setSmallIcon(R.drawable.ic_launcher)
-                    .setContentIntent(getPendingIntent(context, 1985, mAppItem))
+                    .setContentIntent(getPendingIntent(context, 1985, mApkUri))
                     .setProgress(0, 0, false);
 
             mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -426,7 +425,7 @@ public class Fn {
     PendingIntent getPendingIntent(final Context context, final int id, final Uri apk) {
         Intent i;
 
-        if (Build.VERSION.SDK_INT>=14) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             i=new Intent(Intent.ACTION_INSTALL_PACKAGE);
             i.putExtra(Intent.EXTRA_ALLOW_REPLACE, true);
         }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public class JSonEx {
 
     static String TAG = "JSonEx";
-    private static String str;
+    private static String value;
     private JSONObject data;
     private static JSONObject big;
     private static JSONObject preview;
@@ -45,75 +45,75 @@ public class JSonEx {
     }
 
 
-    public String attr(String row) throws JSONException {
-        Rows obRow = Rows.valueOf(row);
+    public String attr(String name) throws JSONException {
+        Rows field = Rows.valueOf(name);
 
-        switch (obRow) {
+        switch (field) {
             case id:
-                str = data.getString("id");
+                value = data.getString("id");
                 break;
             case title:
-                str = data.getString("title");
+                value = data.getString("title");
                 break;
             case url_pf:
-                str = data.getString("url");
+                value = data.getString("url");
                 break;
             case israted:
-                str = data.getString("rated");
+                value = data.getString("rated");
                 break;
             case favorited:
-                str = data.getString("favorited");
+                value = data.getString("favorited");
                 break;
             case favorites:
-                str = data.getString("favorites");
+                value = data.getString("favorites");
                 break;
             case rating_u:
                 subObject = data.getJSONObject("rating");
-                str = subObject.getString("u");
+                value = subObject.getString("u");
                 break;
             case rating_d:
                 subObject = data.getJSONObject("rating");
-                str = subObject.getString("d");
+                value = subObject.getString("d");
                 break;
             case download_url:
-                str = data.getString("download_url");
+                value = data.getString("download_url");
                 break;
             case thumbnails:
                 subObject = data.getJSONObject("thumbnails");
                 preview = subObject.getJSONObject("small");
-                str = preview.getString("url");
+                value = preview.getString("url");
                 break;
             case big:
                 subObject = data.getJSONObject("thumbnails");
                 big = subObject.getJSONObject("big");
-                str = big.getString("url");
+                value = big.getString("url");
                 break;
             case hex:
-                str = data.getString("hex");
+                value = data.getString("hex");
                 break;
             case index:
-                str = data.getString("index");
+                value = data.getString("index");
                 break;
             case width:
                 subObject = data.getJSONObject("size");
-                str = subObject.getString("width");
+                value = subObject.getString("width");
                 break;
             case download_size_w:
                 subObject = data.getJSONObject("download_size");
-                str = subObject.getString("width");
+                value = subObject.getString("width");
                 break;
             case download_size_h:
                 subObject = data.getJSONObject("download_size");
-                str = subObject.getString("height");
+                value = subObject.getString("height");
                 break;
             case height:
                 subObject = data.getJSONObject("size");
-                str = subObject.getString("height");
+                value = subObject.getString("height");
                 break;
             case sources:
                 jsonArray = data.getJSONArray("sources");
                 subObject = jsonArray.getJSONObject(0);
-                str = subObject.getString("name");
+                value = subObject.getString("name");
                 break;
             case tags:
                 mtags = "";
@@ -124,13 +124,13 @@ public class JSonEx {
                         mtags += subObject.getString("name") + "@@";
                     }
                 }
-                str = mtags;
+                value = mtags;
                 break;
             case downloads_score:
-                str = data.getString("downloads");
+                value = data.getString("downloads");
                 break;
             case views:
-                str = data.getString("views");
+                value = data.getString("views");
                 break;
             case catalog:
                 String listcat = "";
@@ -139,11 +139,11 @@ public class JSonEx {
                     int cat = jsonArray.getInt(i);
                     listcat += cat + ",";
                 }
-                str = listcat;
+                value = listcat;
                 break;
 
         }
-        return str;
+        return value;
     }
 
 }

@@ -96,7 +96,7 @@ public class Utils {
      * else the save-directory setting. Sorted by name; empty when the folder is missing.
      */
     public ArrayList<String> getFilePaths() {
-        File dir = Build.VERSION.SDK_INT >= 19
+        File dir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/JalvoBex/")
                 : new File(MP.get_SAVE_DIRECTORY(ctx));
         ArrayList<String> paths = new ArrayList<String>();

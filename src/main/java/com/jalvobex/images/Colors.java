@@ -17,9 +17,9 @@ import org.json.JSONObject;
 public class Colors {
 	
 	String TAG = "Сolors";
-    static String uRL = "http://api.pictures.example/colors.list";
-    static String uRLs = "http://api.pictures.example/colors.listShort";
-	private JSONParser JSONParser;
+    static String colorsUrl = "http://api.pictures.example/colors.list";
+    static String shortColorsUrl = "http://api.pictures.example/colors.listShort";
+	private JSONParser jsonParser;
 	public ArrayList<JSONObject> objectdata = new ArrayList<JSONObject>();
 	private ArrayList<NameValuePair> params;
 	
@@ -28,20 +28,20 @@ public class Colors {
     }
 	  
 	//Загружаем списки цветов и ждём результата
-	public  ArrayList<JSONObject> LoadsUrls(String c, String cs) {
+	public  ArrayList<JSONObject> LoadsUrls(String cachedColors, String cachedShortColors) {
 	    // Blocks the calling thread until the task ends. Returns null if the wait is interrupted
 	    // or the task throws.
 	    params = new ArrayList<NameValuePair>();
-	    ArrayList<JSONObject> rez = null;
-	    AsyncTask<String, String, ArrayList<JSONObject>> t = new LoadUrls(c, cs).execute();
+	    ArrayList<JSONObject> rows = null;
+	    AsyncTask<String, String, ArrayList<JSONObject>> task = new LoadUrls(cachedColors, cachedShortColors).execute();
 	    try {
-			rez = t.get();
+			rows = task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
-	    return rez;
+	    return rows;
 	}  		
 
 	class LoadUrls extends AsyncTask<String, String, ArrayList<JSONObject>> {
@@ -50,16 +50,16 @@ public class Colors {
         private JSONObject row_color, row_color_short;
         private String COLOR, COLORSHORT;
 	
-   		public LoadUrls(String c, String cs){
-   			COLOR = c;
-   			COLORSHORT = cs;
+   		public LoadUrls(String cachedColors, String cachedShortColors){
+   			COLOR = cachedColors;
+   			COLORSHORT = cachedShortColors;
 		}
 		
         @Override       
         protected void onPreExecute() {
             super.onPreExecute();
             // Created here, before doInBackground runs, because the background step needs it.
-            JSONParser = new JSONParser();
+            jsonParser = new JSONParser();
         }
  
         @Override
@@ -67,8 +67,8 @@ public class Colors {
         	// A null COLOR fetches both lists over HTTP. Otherwise both cached strings are used as
         	// given.
         	if (COLOR == null){
-	            jsonStr_color = JSONParser.makeHttpRequest(uRL, "GET", params);
-	              jsonStr_color_short = JSONParser.makeHttpRequest(uRLs, "GET", params);
+	            jsonStr_color = jsonParser.makeHttpRequest(colorsUrl, "GET", params);
+	              jsonStr_color_short = jsonParser.makeHttpRequest(shortColorsUrl, "GET", params);
 				Debug.e(TAG, "Color from URL");
         	} else {
         		Debug.e(TAG, "Color from cache");
@@ -80,17 +80,17 @@ public class Colors {
         		// Short-list rows go in before full-list rows. Both strings must hold
         		// {"response":{"rows":[...]}}. A JSONException stops parsing, so a bad short list
         		// also skips the full list.
-        		JSONObject jsonObt_short = new JSONObject(jsonStr_color_short);
-    	        jsonObt_short = jsonObt_short.getJSONObject("response");
-                JSONArray rows_color_short = jsonObt_short.getJSONArray("rows");  
+        		JSONObject shortResponse = new JSONObject(jsonStr_color_short);
+    	        shortResponse = shortResponse.getJSONObject("response");
+                JSONArray rows_color_short = shortResponse.getJSONArray("rows");  
                 for (int i = 0; i < rows_color_short.length(); i++) {
  	                row_color_short = rows_color_short.getJSONObject(i);
 	            	objectdata.add(row_color_short);
                 } 
 	
-	            JSONObject jsonObt = new JSONObject(jsonStr_color);
-                jsonObt = jsonObt.getJSONObject("response");
-                JSONArray rows_color = jsonObt.getJSONArray("rows");  
+	            JSONObject response = new JSONObject(jsonStr_color);
+                response = response.getJSONObject("response");
+                JSONArray rows_color = response.getJSONArray("rows");  
                 for (int i = 0; i < rows_color.length(); i++) {
                    row_color = rows_color.getJSONObject(i);
                    objectdata.add(row_color);

@@ -98,9 +98,9 @@ public class Filter extends Fragment {
 		if (Constants.PRELOADS_ADS && MP.GetAccauntType(ctx).equals("ads")  && !Util.getDateDiffStringValid(date) ){
 			Debug.v(TAG, "Run show banner!");
 			adView = (AdView) v.findViewById(R.id.adView);
-	    	AdRequest.Builder srequest = new AdRequest.Builder();
-	   		srequest.tagForChildDirectedTreatment(false);		    
-	   		AdRequest request = srequest.build();
+	    	AdRequest.Builder requestBuilder = new AdRequest.Builder();
+	   		requestBuilder.tagForChildDirectedTreatment(false);		    
+	   		AdRequest request = requestBuilder.build();
 	   		adView.loadAd(request);
 		}
 	}
@@ -137,7 +137,7 @@ public class Filter extends Fragment {
     	
     	View v = null;
     	con = container;
-    	TextView tv ;
+    	TextView emptyView ;
     	utils = new Utils(ctx);
 
 		String date = MP.GetPromoExpireDate(ctx);
@@ -153,12 +153,12 @@ public class Filter extends Fragment {
 		}
 		
 		gridView = (GridView) v.findViewById(R.id.grid_view);
-		((TextView) v.findViewById(R.id.main_errors)).setVisibility(View.GONE);	
+		v.findViewById(R.id.main_errors).setVisibility(View.GONE);	
 
 		// Code 1 or no connection shows the default error text. Code 2 shows the SD-card message,
 		// and anything above 2 shows the main error.
 		if ((showError && codError == 1) || (!Utils.isOnline(ctx))){
-			((TextView) v.findViewById(R.id.main_errors)).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.main_errors).setVisibility(View.VISIBLE);
 		}
 		
 		if (showError && codError == 2){	
@@ -181,10 +181,10 @@ public class Filter extends Fragment {
 		gridView.setOnScrollListener(listener);
 
 		// если Пусто
-        tv = new TextView(act);
-        tv.setGravity(Gravity.CENTER_VERTICAL);
-        tv.setText("Empty View or Enable Internet");
-        gridView.setEmptyView(tv);
+        emptyView = new TextView(act);
+        emptyView.setGravity(Gravity.CENTER_VERTICAL);
+        emptyView.setText("Empty View or Enable Internet");
+        gridView.setEmptyView(emptyView);
 		
 	    if (iScollection){
 	    	Debug.v(TAG, "PrepareJsonCollection");
@@ -331,12 +331,12 @@ public class Filter extends Fragment {
         int firstPos = gridView.getFirstVisiblePosition();
         // Looks four rows past the first visible item.
         int scrollPos = firstPos + Constants.NUM_OF_COLUMNS *4;
-        int scrolly = 0;
+        int firstChildTop = 0;
         View view = gridView.getChildAt(0);
         if (view != null)
-        	scrolly = view.getTop();
+        	firstChildTop = view.getTop();
         
-        return YFromPos(scrollPos) - scrolly;
+        return YFromPos(scrollPos) - firstChildTop;
     }
     
     // рассчитывает смещение по позиции элемента
