@@ -83,7 +83,7 @@ public class MyGcmListenerService extends GcmListenerService{
 	private static String src_height;
 	private static String imageFilePath;
 	private static File downloadedFile;
-	private static AsyncTask<String, String, String> NTDownloadWallpaper;
+	private static AsyncTask<String, String, String> downloadTask;
 
      /**
      * Called when message is received.
@@ -168,7 +168,7 @@ public class MyGcmListenerService extends GcmListenerService{
 
 	/**
 	 * Runs on the thread that delivered the message. It fetches the thumbnail, prepares the
-	 * progress notification, then downloads and hands off to nexststep. Errors from the download
+	 * progress notification, then downloads and hands off to finishDownload. Errors from the download
 	 * are printed and swallowed.
 	 */
 	private static void setWallpaperFromSite(String thumbsurl,String wallsurl, int id, int w, int h, String type) {
@@ -184,7 +184,6 @@ public class MyGcmListenerService extends GcmListenerService{
 		// Blocking network fetch that returns null on any failure; the placeholder image below
 		// replaces a null.
 		thumb = getThumb(thumbsurl);
-		int NOTIFICATION_ID = id;
 		TODIR = MP.get_SAVE_DIRECTORY(context);
 		SaveWalSets = MP.get_SAVE_WALPAPERS_SET(context);
 		SaveWalSets = false;
@@ -208,7 +207,7 @@ public class MyGcmListenerService extends GcmListenerService{
     	    .setSmallIcon(R.drawable.notifi_download)
     	    .setLargeIcon(thumb);	
 		try {
-			SomeAsynTask(wallsurl, NOTIFICATION_ID, w, h, type);
+			downloadWallpaper(wallsurl, id, w, h, type);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -219,7 +218,7 @@ public class MyGcmListenerService extends GcmListenerService{
 	 * finished by the time get returns. The handler stores the response body in a temporary file,
 	 * which onSuccess copies out.
 	 */
-	public static void SomeAsynTask(final String wallsurl,final int NOTIFICATION_ID, final int w,final int h,final String type) throws Throwable {
+	public static void downloadWallpaper(final String wallsurl,final int notificationId, final int w,final int h,final String type) throws Throwable {
 		final CountDownLatch signal = new CountDownLatch(1);
 
 		SyncHttpClient client = new SyncHttpClient();
@@ -249,14 +248,13 @@ public class MyGcmListenerService extends GcmListenerService{
 			 imageFilePath = SaveWalSets ? TODIR + filename : Environment.getExternalStorageDirectory().getAbsolutePath()+"/JalvoBex/tmp/" + filename;
 			 Debug.v(TAG, imageFilePath);
 			File imageFile = new File(imageFilePath);
-			Uri mPickedItem = null;
-			mPickedItem = Uri.fromFile(imageFile);
-			downloadedFile = new File(mPickedItem.getPath());
+			Uri fileUri = Uri.fromFile(imageFile);
+			downloadedFile = new File(fileUri.getPath());
 			InputStream input = null;
 			OutputStream output = null;
 		try {
 			// An existing file of the same name is reused without copying over it. Both paths end
-			// in nexststep.
+			// in finishDownload.
 			if (!downloadedFile.exists()) {
 				
 			    input = new FileInputStream(file);
@@ -269,7 +267,6 @@ public class MyGcmListenerService extends GcmListenerService{
 		        // The progress notification is re-posted once per 30 KB chunk.
 		        byte data[] = new byte[30 * 1024];
 
-		         final int notifyID = NOTIFICATION_ID;
 		          
 		        try {
 		            while ((count = input.read(data)) != -1) {
@@ -281,12 +278,12 @@ public class MyGcmListenerService extends GcmListenerService{
 		                mBuilder.setProgress(100, (int) ((total * 100) / lenghtOfFile),
 		                        false);
 		                  
-		                mNotifyManager.notify(notifyID, mBuilder.build());
+		                mNotifyManager.notify(notificationId, mBuilder.build());
 		                output.write(data, 0, count);
 		            }
 		        } catch (IOException e1) {
 		            e1.printStackTrace();
-		            // A part copy is no wallpaper: nexststep then offers nothing.
+		            // A part copy is no wallpaper: finishDownload then offers nothing.
 		            downloadedFile.delete();
 		        }
 		          
@@ -294,9 +291,9 @@ public class MyGcmListenerService extends GcmListenerService{
 		        output.close();
 		        input.close();
 		        
-		        nexststep(thumb, NOTIFICATION_ID, w, h, type);
+		        finishDownload(thumb, notificationId, w, h, type);
 			} else { 
-				nexststep(thumb, NOTIFICATION_ID, w, h, type);
+				finishDownload(thumb, notificationId, w, h, type);
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -318,20 +315,20 @@ public class MyGcmListenerService extends GcmListenerService{
 	 * Turns the progress notification into a completed one and removes it. If the file exists, it
 	 * then shows the wallpaper offer under the same id.
 	 */
-	private static void nexststep(Bitmap thumb, int NOTIFICATION_ID, int w, int h,String type) {
+	private static void finishDownload(Bitmap thumb, int notificationId, int w, int h,String type) {
 		
 		String downloads_complete = context.getString(R.string.downloads_complete);
 		String downloads_picture_complete = context.getString(R.string.downloads_picture_complete);
 		
 		mBuilder.setContentText(downloads_complete).setContentTitle(downloads_picture_complete).setProgress(0, 0, false);
-        mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
+        mNotifyManager.notify(notificationId, mBuilder.build());
         // Cancelling right after posting clears the progress entry, so the offer can reuse
-        // NOTIFICATION_ID.
-        mNotifyManager.cancel(NOTIFICATION_ID);
-		NTDownloadWallpaper = null;
+        // notificationId.
+        mNotifyManager.cancel(notificationId);
+		downloadTask = null;
 		
 		if (downloadedFile.exists()) {
-			showWallsetNotification(thumb, NOTIFICATION_ID, w, h, type);
+			showWallsetNotification(thumb, notificationId, w, h, type);
 		}
 	}
 
@@ -339,7 +336,7 @@ public class MyGcmListenerService extends GcmListenerService{
 	 * Offers the downloaded image. Tapping sends ButtonReceiver a type 1 broadcast with sizes,
 	 * resolution type and file path; the action button sends a type 0 dismiss.
 	 */
-	private static void showWallsetNotification(Bitmap thumb, int NOTIFICATION_ID, int w, int h,String type) {
+	private static void showWallsetNotification(Bitmap thumb, int notificationId, int w, int h,String type) {
 	Debug.v(TAG, "showWallsetNotification");
 	Debug.v(TAG, "W: " + src_width);
 	Debug.v(TAG, "H: " + src_height);
@@ -350,37 +347,36 @@ public class MyGcmListenerService extends GcmListenerService{
 	String content_notifi_wallset = context.getString(R.string.content_notifi_wallset);
 	
 	Intent dismissIntent = new Intent(context, ButtonReceiver.class);
-	dismissIntent.putExtra("notificationId", NOTIFICATION_ID);
+	dismissIntent.putExtra("notificationId", notificationId);
 	dismissIntent.putExtra("type", 0);
 	dismissIntent.setAction(ACTION_DISMISS);
 
 	// Both broadcasts use the notification's id as request code and stay distinct because this one
 	// carries ACTION_DISMISS. Extras are not part of PendingIntent matching, so FLAG_CANCEL_CURRENT
 	// replaces only an earlier offer under the same id.
-	PendingIntent piDismiss = PendingIntent.getBroadcast(context, NOTIFICATION_ID, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-	Intent accessIntentAll = new Intent(context, ButtonReceiver.class);
-	accessIntentAll.putExtra("type", 1);
-	accessIntentAll.putExtra("notificationId", NOTIFICATION_ID);
-	accessIntentAll.putExtra("width", w);
-	accessIntentAll.putExtra("height", h);
+	PendingIntent piDismiss = PendingIntent.getBroadcast(context, notificationId, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+	Intent setWallpaperIntent = new Intent(context, ButtonReceiver.class);
+	setWallpaperIntent.putExtra("type", 1);
+	setWallpaperIntent.putExtra("notificationId", notificationId);
+	setWallpaperIntent.putExtra("width", w);
+	setWallpaperIntent.putExtra("height", h);
 	
-	accessIntentAll.putExtra("src_width",src_width);
-	accessIntentAll.putExtra("src_height", src_height);
+	setWallpaperIntent.putExtra("src_width",src_width);
+	setWallpaperIntent.putExtra("src_height", src_height);
 	
-	accessIntentAll.putExtra("resolution_type", type);
+	setWallpaperIntent.putExtra("resolution_type", type);
 	
-	accessIntentAll.putExtra("tofile", imageFilePath);
-	PendingIntent paccessIntentAll = PendingIntent.getBroadcast(context, NOTIFICATION_ID, accessIntentAll, PendingIntent.FLAG_CANCEL_CURRENT);
+	setWallpaperIntent.putExtra("tofile", imageFilePath);
+	PendingIntent setWallpaperPendingIntent = PendingIntent.getBroadcast(context, notificationId, setWallpaperIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	
 	android.app.Notification noti = null;
 	
-	final Bitmap icon_notifi = thumb;
 	// Decodes the whole file for the big picture; this is null if the file cannot be decoded.
 	Bitmap bitmap_notifi = BitmapFactory.decodeFile(imageFilePath); 
 	
 	// The compat branch below has no big picture and no dismiss button.
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-	android.app.Notification.BigTextStyle BuilderBigText = new android.app.Notification.BigTextStyle()
+	android.app.Notification.BigTextStyle bigTextStyle = new android.app.Notification.BigTextStyle()
 		.setSummaryText(content_notifi_wallset)
 		.setBigContentTitle(title_notifi_wallset)
 		.bigText(content_notifi_wallset);
@@ -388,17 +384,17 @@ public class MyGcmListenerService extends GcmListenerService{
     noti = new Notification.BigPictureStyle(
     	        new Notification.Builder(context)
     	        .setContentTitle(title_notifi_wallset)
-    	        .setLargeIcon(icon_notifi)
-    	        .setContentIntent(paccessIntentAll)
+    	        .setLargeIcon(thumb)
+    	        .setContentIntent(setWallpaperPendingIntent)
     	        .setContentText(content_notifi_wallset)
     	        .setPriority(Notification.PRIORITY_MAX)
     	        .setDefaults(Notification.DEFAULT_ALL)
     	        .setSmallIcon(R.drawable.notification_getwall)
-    	        .setStyle(BuilderBigText)
+    	        .setStyle(bigTextStyle)
     	        .addAction(R.drawable.notification_denied, res.getString(R.string.no_set_wall),  piDismiss)
     	    ).bigPicture(bitmap_notifi)	.build();	
 	    
-	    mNotifyManager.notify(NOTIFICATION_ID, noti);
+	    mNotifyManager.notify(notificationId, noti);
 	    
 	} else {
     	// support API < 16
@@ -406,14 +402,14 @@ public class MyGcmListenerService extends GcmListenerService{
     	// support API 16.
     	NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
     		.setSmallIcon(R.drawable.notification_getwall)
-    		.setLargeIcon(icon_notifi)
+    		.setLargeIcon(thumb)
     		.setPriority(Notification.PRIORITY_MAX)
-    		.setContentIntent(paccessIntentAll)
+    		.setContentIntent(setWallpaperPendingIntent)
     		.setContentTitle(title_notifi_wallset)
     		.setContentText(content_notifi_wallset)    
     		.setDefaults(Notification.DEFAULT_ALL);
 
-    	mNotifyManager.notify(NOTIFICATION_ID, builder.build());
+    	mNotifyManager.notify(notificationId, builder.build());
     }
 
 }
@@ -422,61 +418,61 @@ public class MyGcmListenerService extends GcmListenerService{
 	 * Plain text notification; tapping it sends the same dismiss broadcast as the wallpaper offer,
 	 * and auto-cancel removes it.
 	 */
-	private static void generateNotificationMessages(Context context, int NOTIFICATION_ID,
+	private static void generateNotificationMessages(Context context, int notificationId,
 		String title,
 		String messages) { 
 	 
 		Debug.v(TAG, "generateNotificationMessages");
 	    
 		Intent dismissIntent = new Intent(context, ButtonReceiver.class);
-		dismissIntent.putExtra("notificationId", NOTIFICATION_ID);
+		dismissIntent.putExtra("notificationId", notificationId);
 		dismissIntent.putExtra("type", 0);
 		dismissIntent.setAction(ACTION_DISMISS);
 
-		// Shares request code 0 and the action with the wallpaper dismiss intent, so posting this
-		// cancels any earlier one of either kind.
+		// Every text message uses request code 0 and ACTION_DISMISS, so posting one replaces the
+		// PendingIntent of an earlier one.
 		PendingIntent piDismiss = PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
-	    NotificationCompat.Builder mBuilder =
+	    NotificationCompat.Builder builder =
 	            new NotificationCompat.Builder(context)
 	            .setSmallIcon(R.drawable.ic_launcher)
 	            .setContentTitle(title)
 	            .setContentText(messages)
 	            .setContentIntent(piDismiss);
 	    
-	    mBuilder.setAutoCancel(true);
-	    mBuilder.setDefaults(Notification.DEFAULT_ALL);
+	    builder.setAutoCancel(true);
+	    builder.setDefaults(Notification.DEFAULT_ALL);
 	    
-	    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	    mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+	    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	    notificationManager.notify(notificationId, builder.build());
 	}
 	
-	private static void generateNotificationUrl(Context context, int NOTIFICATION_ID,
+	private static void generateNotificationUrl(Context context, int notificationId,
 			String title,
 			String messages, String url) { 
 		 
 			Debug.v(TAG, "generateNotificationUrl");
 		    
-			Intent dismissIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-			dismissIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+			Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+			viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		 
 			// Intent matching includes the URI, so each distinct URL gets its own PendingIntent
 			// and a repeated URL reuses the existing one.
-			PendingIntent piDismiss = PendingIntent.getActivity(context, 0, dismissIntent, 0);
+			PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, 0);
 			
-		    NotificationCompat.Builder mBuilder =
+		    NotificationCompat.Builder builder =
 		            new NotificationCompat.Builder(context)
 		            .setSmallIcon(R.drawable.ic_launcher)
 		            .setContentTitle(title)
 		            .setContentText(messages)
-		            .setContentIntent(piDismiss);
+		            .setContentIntent(viewPendingIntent);
 		    
-		    mBuilder.setAutoCancel(true);
-		    mBuilder.setDefaults(Notification.DEFAULT_ALL);
+		    builder.setAutoCancel(true);
+		    builder.setDefaults(Notification.DEFAULT_ALL);
 		    
-		    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		    mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		    notificationManager.notify(notificationId, builder.build());
 		}
 	
     /**

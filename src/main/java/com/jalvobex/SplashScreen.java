@@ -98,8 +98,8 @@ public class SplashScreen extends Activity {
 	private SplashScreen thisAct;
 	
 	private TextView pdesc,splash_error;
-	private Bitmap bMp;
-	private int Width_wall,Height_wall;
+	private Bitmap splashBitmap;
+	private int wallpaperMinWidth,wallpaperMinHeight;
 	
 	public Locale locale;
 	public String last_update;
@@ -152,7 +152,7 @@ public class SplashScreen extends Activity {
 		thisAct = this;
 		
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			          isGranted();			        
+			          checkPermissions();			        
 			    }else{
 			    	RunApp();
 			    }
@@ -165,15 +165,15 @@ public class SplashScreen extends Activity {
 	
 		 // This flag makes RunApp run at most once per activity instance, since it is never reset.
 		 // Three paths reach RunApp: onCreate on older devices, the permission result, and
-		 // onStart, which calls isGranted on every start. Without the flag, each extra call would
+		 // onStart, which calls checkPermissions on every start. Without the flag, each extra call would
 		 // redo the locale setup and the analytics hit and start a second network chain.
 		 if(!isRuning){
 	            isRuning = true;		    
-		String channges=MP.get_LANGUAGE(context);
+		String language=MP.get_LANGUAGE(context);
 		// An empty stored language resets the resources to the system configuration. Otherwise the
 		// stored language becomes the default locale for this process.
-		if(!channges.isEmpty()){
-			  Locale locale = new Locale(channges); 
+		if(!language.isEmpty()){
+			  Locale locale = new Locale(language); 
 			  Locale.setDefault(locale);
 			  Configuration config = new Configuration();
 			  config.locale = locale;
@@ -187,37 +187,37 @@ public class SplashScreen extends Activity {
 		TextView splash_pr = (TextView) findViewById(R.id.progress_message);
 		
 		new Constants(context);
-		int SCREEN_WIDTH = MP.GetParamsConst(context, "SCREEN_WIDTH", 0);
-		int SCREEN_HEIGHT = MP.GetParamsConst(context, "SCREEN_HEIGHT", 0);
+		int screenWidth = MP.GetParamsConst(context, "SCREEN_WIDTH", 0);
+		int screenHeight = MP.GetParamsConst(context, "SCREEN_HEIGHT", 0);
 		
 		// The screen size is measured only when either stored value is missing or not positive.
 		// After that, the first measured size is reused on later starts.
-		if(SCREEN_WIDTH <=0 || SCREEN_HEIGHT <= 0){
+		if(screenWidth <=0 || screenHeight <= 0){
 			
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 	        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 	        
-	        SCREEN_WIDTH = displayMetrics.widthPixels;
-	        SCREEN_HEIGHT = displayMetrics.heightPixels;        
+	        screenWidth = displayMetrics.widthPixels;
+	        screenHeight = displayMetrics.heightPixels;        
 	        
-	        MP.SetParamsConst(context, "SCREEN_WIDTH", SCREEN_WIDTH);      
-	        MP.SetParamsConst(context, "SCREEN_HEIGHT", SCREEN_HEIGHT);  		
+	        MP.SetParamsConst(context, "SCREEN_WIDTH", screenWidth);      
+	        MP.SetParamsConst(context, "SCREEN_HEIGHT", screenHeight);  		
 		}
 		
-		// This must come before getOriginalBitmap, which passes Width_wall and Height_wall to
-		// decodeFile.
-		Width_wall = getWallpaperDesiredMinimumWidth();
-		Height_wall = getWallpaperDesiredMinimumHeight();
+		// This must come before getOriginalBitmap, which passes wallpaperMinWidth and
+		// wallpaperMinHeight to decodeFile.
+		wallpaperMinWidth = getWallpaperDesiredMinimumWidth();
+		wallpaperMinHeight = getWallpaperDesiredMinimumHeight();
 		
 		// Any failure or null result while loading a saved picture falls back to one of the
-		// bundled splash images, so bMp is always set before the view gets it.
+		// bundled splash images, so splashBitmap is always set before the view gets it.
 		try {
-			bMp = getOriginalBitmap(context);	
-			if(bMp == null) {
-				bMp = getLocalBitmap();
+			splashBitmap = getOriginalBitmap(context);	
+			if(splashBitmap == null) {
+				splashBitmap = getLocalBitmap();
 			}
 		} catch (Exception ee) {
-			bMp = getLocalBitmap();
+			splashBitmap = getLocalBitmap();
 		}
 		
 		Thread thr = new Thread(new Runnable()
@@ -225,7 +225,7 @@ public class SplashScreen extends Activity {
 			public void run()  
 			{
 				mHeaderPicture = (SplashView) findViewById(R.id.header_picture);
-				mHeaderPicture.setResource(bMp);					
+				mHeaderPicture.setResource(splashBitmap);					
 			}  
 		});  
 		thr.start();
@@ -261,8 +261,8 @@ public class SplashScreen extends Activity {
 			{
 				
 				async_progress = (ImageView) findViewById(R.id.async_progress);	
-				Animation hyperspaceJump = AnimationUtils.loadAnimation(context, R.anim.anim_async_progress);
-				async_progress.startAnimation(hyperspaceJump); 
+				Animation progressAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_async_progress);
+				async_progress.startAnimation(progressAnimation); 
 				
 			}  
 		});  
@@ -289,7 +289,7 @@ public class SplashScreen extends Activity {
 	 * Both permissions must already be granted to proceed. One request code covers the request for
 	 * both.
 	 */
-	private void isGranted(){
+	private void checkPermissions(){
 		if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED 
 				&& ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE)
@@ -383,8 +383,8 @@ public class SplashScreen extends Activity {
 		else{	
 			    splash_error.setVisibility(View.VISIBLE); 
 			    pdesc.setVisibility(View.GONE);
-				String RU = "Не включен интернет";
-				Util.SendGa(context, "Error", "No internet", RU);
+				String errorLabel = "Не включен интернет";
+				Util.SendGa(context, "Error", "No internet", errorLabel);
 		}		
 	}
 	
@@ -412,8 +412,8 @@ public class SplashScreen extends Activity {
         } else{	
 			    splash_error.setVisibility(View.VISIBLE); 
 			    pdesc.setVisibility(View.GONE);
-				String RU = "Не включен интернет";
-				Util.SendGa(context, "Error", "No internet", RU);
+				String errorLabel = "Не включен интернет";
+				Util.SendGa(context, "Error", "No internet", errorLabel);
 				splash_error.setText(getText(R.string.error_internet));	
 				Utils.ShowMyToast(context, getText(R.string.error_internet)+"");
 		}		
@@ -443,8 +443,8 @@ public class SplashScreen extends Activity {
 				
 				Intent i = new Intent(SplashScreen.this, MainActivity.class);
 				
-				// CLEAR_TOP together with CLEAR_TASK makes MainActivity the root of a fresh task,
-				// so Back does not return to the splash screen.
+				// finish() below removes the splash screen, so Back does not return to it
+				// (CLEAR_TASK has no effect without FLAG_ACTIVITY_NEW_TASK).
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				
@@ -480,8 +480,7 @@ public class SplashScreen extends Activity {
 		
 		if(fileJ.exists()) {
 			
-		    String Msg = "Чистка Json папки...."; 
-		    Debug.i(TAG, Msg);			
+		    Debug.i(TAG, "Чистка Json папки....");			
 			Util.DeleteRecursive(fileJ);
 		} else {
 			Debug.e(TAG, "Чистка Json папки не удалась....");
@@ -567,9 +566,9 @@ public class SplashScreen extends Activity {
 			        	splash_error.setVisibility(View.VISIBLE); 
 			        	pdesc.setVisibility(View.GONE);
 					        	
-			        	String RU = "List catalog: statusCode = "+statusCode;
-			        	Util.SendGa(context, "Error", "No internet", RU);
-			        	Debug.e(TAG, RU);
+			        	String errorLabel = "List catalog: statusCode = "+statusCode;
+			        	Util.SendGa(context, "Error", "No internet", errorLabel);
+			        	Debug.e(TAG, errorLabel);
 			        }
 			      });
 			  
@@ -616,8 +615,8 @@ public class SplashScreen extends Activity {
 			    params_user.add("version", MP.GetParamsConst(context, "VERSION", "0"));
 			    params_user.put("language", MP.GetParamsConst(context, "LANG", "en"));
 			    params_user.put("key", "YOUR_API_KEY"); 	
-			    params_user.add("wall_width_min", Width_wall+"");
-			    params_user.add("wall_height_min", Height_wall+""); 			    
+			    params_user.add("wall_width_min", wallpaperMinWidth+"");
+			    params_user.add("wall_height_min", wallpaperMinHeight+""); 			    
 			    params_user.add("screen_width", MP.GetParamsConst(context, "SCREEN_WIDTH", 0)+"");
 			    params_user.add("screen_height", MP.GetParamsConst(context, "SCREEN_HEIGHT", 0)+"");
 			    
@@ -629,9 +628,9 @@ public class SplashScreen extends Activity {
 				        	  Debug.i("Auth "+TAG, "response received");
 				        	  String[] error = Util.GetErrorCode(context, jsonStr_user);
 				              if(error[0].equals("0")) {
-					        	  JSONObject RstOk =  new JSONObject(jsonStr_user);
-					           	  JSONObject Status = RstOk.getJSONObject("response");
-					           	  JSONObject row = Status.getJSONObject("row");
+					        	  JSONObject root =  new JSONObject(jsonStr_user);
+					           	  JSONObject response = root.getJSONObject("response");
+					           	  JSONObject row = response.getJSONObject("row");
 						          
 					           	  String session_key = row.getString("session_key"),
 					           		     userid     = row.getString("id"),
@@ -719,9 +718,9 @@ public class SplashScreen extends Activity {
 				        	splash_error.setVisibility(View.VISIBLE); 
 				        	pdesc.setVisibility(View.GONE);				        	
 				        	
-				        	String RU = "List catalog: statusCode = "+statusCode;
-				        	Util.SendGa(context, "Error", "No internet", RU);
-				        	Debug.e(TAG, RU);
+				        	String errorLabel = "List catalog: statusCode = "+statusCode;
+				        	Util.SendGa(context, "Error", "No internet", errorLabel);
+				        	Debug.e(TAG, errorLabel);
 				        }
 				      });
 			  } 	  
@@ -794,9 +793,9 @@ public class SplashScreen extends Activity {
 	        	splash_error.setVisibility(View.VISIBLE); 
 	        	pdesc.setVisibility(View.GONE);	        	
 	        	
-	        	String RU = "List catalog: statusCode = "+statusCode;
-	        	Util.SendGa(context, "Error", "No internet", RU);
-	        	Debug.e(TAG, RU);
+	        	String errorLabel = "List catalog: statusCode = "+statusCode;
+	        	Util.SendGa(context, "Error", "No internet", errorLabel);
+	        	Debug.e(TAG, errorLabel);
 	        }
 	      });
     }
@@ -877,10 +876,10 @@ public class SplashScreen extends Activity {
 	        	Debug.e(TAG, "statusCode: "+statusCode);
 	        	splash_error.setVisibility(View.VISIBLE); 
 	        	
-	        	String RU = "List image: statusCode = "+statusCode;
-	        	Util.SendGa(context, "Error", "No internet", RU);			        	
+	        	String errorLabel = "List image: statusCode = "+statusCode;
+	        	Util.SendGa(context, "Error", "No internet", errorLabel);			        	
 	        	pdesc.setVisibility(View.GONE);
-	        	Debug.e(TAG, RU);
+	        	Debug.e(TAG, errorLabel);
 	        }
 	      });
     }    
@@ -890,18 +889,18 @@ public class SplashScreen extends Activity {
 		   TextView progress_message = (TextView) findViewById(R.id.progress_message);
 	       progress_message.setText(splash_pr2);
 	       
-	       RequestParams NulParams = new RequestParams();	
-	       NulParams.put("session_key", MP.GetParamsConst(context, "SESKEY", "null"));	
-	       NulParams.add("version_platform", "android");
-	       NulParams.add("version", MP.GetParamsConst(context, "VERSION", "0"));	       
+	       RequestParams colorParams = new RequestParams();	
+	       colorParams.put("session_key", MP.GetParamsConst(context, "SESKEY", "null"));	
+	       colorParams.add("version_platform", "android");
+	       colorParams.add("version", MP.GetParamsConst(context, "VERSION", "0"));	       
 	       
-	       String ShortColor = new SDFiles(context).loadFromExternal("ColorList.json", null);
+	       String cachedColorList = new SDFiles(context).loadFromExternal("ColorList.json", null);
 	       
 	       // The full color list is fetched only when no cached ColorList.json exists. With a
 	       // cache present, PrefetchColorShort is skipped as well and the app goes straight to
 	       // MainActivity.
-	       if(ShortColor == null) {
-		       Utils.APIClient.get(URLCOLORLIST, NulParams, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
+	       if(cachedColorList == null) {
+		       Utils.APIClient.get(URLCOLORLIST, colorParams, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 			        @Override
 			        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {			          
 			          try {
@@ -941,11 +940,11 @@ public class SplashScreen extends Activity {
 			        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			        	splash_error.setVisibility(View.VISIBLE); 
 			     
-			        	String RU = "Color: statusCode = "+statusCode;
-			        	Util.SendGa(context, "Error", "No internet", RU);
+			        	String errorLabel = "Color: statusCode = "+statusCode;
+			        	Util.SendGa(context, "Error", "No internet", errorLabel);
 			        	
 			        	pdesc.setVisibility(View.GONE);
-			           	Debug.e(TAG, RU);
+			           	Debug.e(TAG, errorLabel);
 			        }
 			      });
 	       }else{
@@ -965,21 +964,21 @@ public class SplashScreen extends Activity {
 		   TextView progress_message = (TextView) findViewById(R.id.progress_message);
 	        progress_message.setText(splash_pr3);
 	        
-	        RequestParams NulParams = new RequestParams();	
-	        NulParams.put("session_key", MP.GetParamsConst(context, "SESKEY", "null"));	
-	        NulParams.add("version_platform", "android");
-	        NulParams.add("version", MP.GetParamsConst(context, "VERSION", "0"));
+	        RequestParams colorParams = new RequestParams();	
+	        colorParams.put("session_key", MP.GetParamsConst(context, "SESKEY", "null"));	
+	        colorParams.add("version_platform", "android");
+	        colorParams.add("version", MP.GetParamsConst(context, "VERSION", "0"));
 	        
 	        long end = System.currentTimeMillis();
 		        Util.onLoadGa(context, end-start,"Splash","Загрузка главного экрана","Загрузка ресурсов");
 	        
 	        final SDFiles sdFiles = new SDFiles(context);	
-	        String ShortColor = sdFiles.loadFromExternal("ShortColorList.json", null);
+	        String cachedShortColorList = sdFiles.loadFromExternal("ShortColorList.json", null);
 	        
 	        // The short color list is likewise fetched only when it is not already cached. Either
 	        // path ends in GoMainActivity.
-	        if(ShortColor == null) {	        
-			        Utils.APIClient.get(URLCOLORSHORTLIST, NulParams, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
+	        if(cachedShortColorList == null) {	        
+			        Utils.APIClient.get(URLCOLORSHORTLIST, colorParams, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 				        @Override
 				        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {			          
 				          try {
@@ -1015,9 +1014,9 @@ public class SplashScreen extends Activity {
 				        	splash_error.setVisibility(View.VISIBLE); 
 				        	pdesc.setVisibility(View.GONE);				        	
 				        	
-				        	String RU = "Short color: statusCode = "+statusCode;
-				        	Util.SendGa(context, "Error", "No internet", RU);
-				        	Debug.e(TAG, RU);
+				        	String errorLabel = "Short color: statusCode = "+statusCode;
+				        	Util.SendGa(context, "Error", "No internet", errorLabel);
+				        	Debug.e(TAG, errorLabel);
 				        }
 				      });		      	 
 	        }else{	        	
@@ -1036,7 +1035,7 @@ public class SplashScreen extends Activity {
     	super.onStart();
     	// This runs after onCreate on every start, so on first launch with permissions already
     	// granted RunApp is called twice. The isRuning guard absorbs the second call.
-    	isGranted();
+    	checkPermissions();
     	 client.connect();
 	
     	GA_PROPERTY_ID = getString(R.string.ga_trackingId);
@@ -1130,7 +1129,7 @@ public class SplashScreen extends Activity {
     	  // If the folder does not exist, listFiles gives null and the length check throws.
     	  // RunApp's catch then falls back to a bundled image.
     	  File[] files;
-    	    files =  new File(imageFilePath).listFiles(new Filefilter());
+    	    files =  new File(imageFilePath).listFiles(new JpgFilter());
     	    Debug.v(TAG, files.length+"");
     	    if (files.length<=0) {
     	    	return getLocalBitmap();
@@ -1140,8 +1139,7 @@ public class SplashScreen extends Activity {
     	    	    		String path = files[new Random().nextInt(files.length)].getAbsolutePath();
     		        		Debug.v(TAG, path);
     		    			
-    		    			Bitmap bitmap = decodeFile(path, Width_wall, Height_wall);
-    		        		return bitmap;
+    		    			return decodeFile(path, wallpaperMinWidth, wallpaperMinHeight);
     	    	    	} catch (Exception e) {
 							return null;
 						}
@@ -1173,7 +1171,7 @@ public class SplashScreen extends Activity {
     	    return BitmapFactory.decodeFile(path, o2);     
     	}
     	
-    	public static Bitmap decodeFile(String filePath, int WIDTH, int HIGHT) {
+    	public static Bitmap decodeFile(String filePath, int width, int height) {
     	    Bitmap bitmap = null;
     	    try {
 
@@ -1195,7 +1193,7 @@ public class SplashScreen extends Activity {
     	    return bitmap; 
     	}
         	
-        	private class Filefilter implements FilenameFilter{
+        	private class JpgFilter implements FilenameFilter{
         		  @Override
         		  public boolean accept(File dir, String name) {
         		    return name.endsWith(".jpg");
@@ -1205,11 +1203,8 @@ public class SplashScreen extends Activity {
         	protected Bitmap getLocalBitmap() {	        		
         			// One of the three bundled backgrounds is picked with equal chance.
         			int[] resources = {R.drawable.splash_bg_1,R.drawable.splash_bg_2,R.drawable.splash_bg_3};
-    		        Integer num = new Random().nextInt(resources.length);
-    		        int resourceId = resources[num];
-    		        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId);
-    		        
-    		        return bitmap;
+    		        int resourceId = resources[new Random().nextInt(resources.length)];
+    		        return BitmapFactory.decodeResource(getResources(), resourceId);
         	}
         	
         	/**

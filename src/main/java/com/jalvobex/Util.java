@@ -33,8 +33,8 @@ public final class Util {
 	}
 
 	/** A load time in milliseconds, sent as the value of an event. */
-	public static void onLoadGa(Context context, long time, String category, String name, String label) {
-		tracker(context).send(MapBuilder.createEvent(category, name, label, time).build());
+	public static void onLoadGa(Context context, long time, String category, String action, String label) {
+		tracker(context).send(MapBuilder.createEvent(category, action, label, time).build());
 	}
 
 	public static void pushOpenScreenEvent(Context context, String screen) {

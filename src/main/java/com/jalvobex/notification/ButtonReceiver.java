@@ -20,7 +20,7 @@ import java.io.IOException;
 
 public class ButtonReceiver extends BroadcastReceiver {
 	private File imageFile;
-	private Bitmap bitmap_notifi;
+	private Bitmap wallpaperBitmap;
 	private String TAG = "ButtonReceiver";
 	
 	@SuppressWarnings("deprecation")
@@ -36,8 +36,8 @@ public class ButtonReceiver extends BroadcastReceiver {
     	}
     	if (type ==  1){
 	    	try {
-		    	int recomend_width  =  intent.getIntExtra("width", 0);
-		    	int recomend_height =  intent.getIntExtra("height", 0);
+		    	int recommendedWidth  =  intent.getIntExtra("width", 0);
+		    	int recommendedHeight =  intent.getIntExtra("height", 0);
 		    	int src_width =  Utils.strtoint(intent.getStringExtra("src_width"));
 		    	int src_height =  Utils.strtoint(intent.getStringExtra("src_height"));
 		    	
@@ -52,49 +52,45 @@ public class ButtonReceiver extends BroadcastReceiver {
 					Debug.i(TAG,"Type: original");
 					Debug.i(TAG,"width: " + src_width);
 					Debug.i(TAG,"height: " +src_height);
-	    			bitmap_notifi = decodeFile(tofile,  src_width, src_height);
-	    			wallpaperManager.suggestDesiredDimensions(recomend_width, recomend_height);
+	    			wallpaperBitmap = decodeFile(tofile,  src_width, src_height);
+	    			wallpaperManager.suggestDesiredDimensions(recommendedWidth, recommendedHeight);
 	    			MP.set_WALLPAPER_CX(context, -1);
 		    		MP.set_WALLPAPER_CY(context, -1);
 
 		    	}
 				else if ( resolution_type.equals("recomended")){ 
-					bitmap_notifi = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-		    		int width = recomend_width;
-		    		int height =  recomend_height;
+					wallpaperBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 					Debug.i(TAG,"Type: recomended");
-					Debug.i(TAG,"width: " + width);
-					Debug.i(TAG,"height: " +height);
-		    		wallpaperManager.suggestDesiredDimensions(width, height);
-		    		MP.set_WALLPAPER_CX(context, width);
-		    		MP.set_WALLPAPER_CY(context, height);
+					Debug.i(TAG,"width: " + recommendedWidth);
+					Debug.i(TAG,"height: " +recommendedHeight);
+		    		wallpaperManager.suggestDesiredDimensions(recommendedWidth, recommendedHeight);
+		    		MP.set_WALLPAPER_CX(context, recommendedWidth);
+		    		MP.set_WALLPAPER_CY(context, recommendedHeight);
 
 		    	} 
 				else if (resolution_type.equals("mobile")){
-					int width = recomend_width;
-		    		int height =  recomend_height;
 		    		Debug.i(TAG,"Type: mobile");
 					Debug.i(TAG,"src_width: " + src_width);
 					Debug.i(TAG,"src_height: " + src_height);
-					Debug.i(TAG,"recomend_width: " + width);
-					Debug.i(TAG,"recomend_height: " +height);
-					bitmap_notifi = decodeFile(tofile, width, height);
+					Debug.i(TAG,"recomend_width: " + recommendedWidth);
+					Debug.i(TAG,"recomend_height: " +recommendedHeight);
+					wallpaperBitmap = decodeFile(tofile, recommendedWidth, recommendedHeight);
 	
-		    		wallpaperManager.suggestDesiredDimensions(width, height);
+		    		wallpaperManager.suggestDesiredDimensions(recommendedWidth, recommendedHeight);
 		    		MP.set_WALLPAPER_CX(context, -1);
 		    		MP.set_WALLPAPER_CY(context, -1);
 
 		    	}
 				// A missing or undecodable file leaves the wallpaper as it is.
-				if (bitmap_notifi != null)
-					wallpaperManager.setBitmap(bitmap_notifi);
+				if (wallpaperBitmap != null)
+					wallpaperManager.setBitmap(wallpaperBitmap);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 	    	
-			boolean SaveWalSets = MP.get_SAVE_WALPAPERS_SET(context);
+			boolean saveWallpapersSet = MP.get_SAVE_WALPAPERS_SET(context);
 			
-	    	if (SaveWalSets == false){
+	    	if (saveWallpapersSet == false){
 	    		File wallpapersDir = StorageUtils.getOwnCacheDirectory(context, "JalvoBex/.WallpapersSet/");
 	    		if (isInsideDir(imageFile, wallpapersDir)){
 	    			imageFile.delete();
@@ -116,7 +112,7 @@ public class ButtonReceiver extends BroadcastReceiver {
 			return false;
 		}
 	}
-	public static Bitmap decodeFile(String path, int  WIDTH, int  HIGHT){
+	public static Bitmap decodeFile(String path, int reqWidth, int reqHeight){
 		Bitmap b = null;
 	    try {
 	        //Decode image size
@@ -128,12 +124,10 @@ public class ButtonReceiver extends BroadcastReceiver {
 	        in.close();
 	      
 	        //Find the correct scale value. It should be the power of 2.
-	        final int REQUIRED_WIDTH = WIDTH;
-	        final int REQUIRED_HIGHT = HIGHT;
 	        int scale = 1;
 	        while(true) {
-	            if(o.outWidth/scale/2<REQUIRED_WIDTH || 
-	               o.outHeight/scale/2<REQUIRED_HIGHT)
+	            if(o.outWidth/scale/2<reqWidth || 
+	               o.outHeight/scale/2<reqHeight)
 	                break;
 	            scale*=2;
 	        }
