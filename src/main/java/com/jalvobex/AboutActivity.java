@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
 
 public class AboutActivity extends ActionBarActivity{
 
-	private int id;
+	private int textResId;
 	private ActionBar actionBar;
 	private Context ctx;
 
@@ -45,13 +45,13 @@ public class AboutActivity extends ActionBarActivity{
         
         // English text is the default, and only the language code "ru" switches to the Russian
         // resource.
-        id = R.raw.abouteng;
+        textResId = R.raw.abouteng;
         
         if (lang.equals("ru"))
-        	id = R.raw.aboutrus;
+        	textResId = R.raw.aboutrus;
         
 		TextView tv = (TextView) findViewById(R.id.txtRawResource);
-		String txt = readRawTextFile(ctx, id);		
+		String txt = readRawTextFile(ctx, textResId);		
 		tv.setText(txt);			
 	}
 

@@ -42,7 +42,7 @@ public class DeviceUtils
         return metrics;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static DisplayMetrics getRealDisplayMetrics(Context context)
     {
         DisplayMetrics metrics = new DisplayMetrics();
@@ -67,11 +67,11 @@ public class DeviceUtils
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
-    public static PackageInfo resolvePackageInfo(PackageManager packageManager, ResolveInfo activityInfo)
+    public static PackageInfo resolvePackageInfo(PackageManager packageManager, ResolveInfo resolveInfo)
     {
         try
         {
-            packageInfo = packageManager.getPackageInfo(activityInfo.activityInfo.packageName, 0);
+            packageInfo = packageManager.getPackageInfo(resolveInfo.activityInfo.packageName, 0);
         } 
         catch (Exception e)
         {
@@ -121,14 +121,14 @@ public class DeviceUtils
         }
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static void openUrl(Activity activity, String url, Bundle header)
     {
         try
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-            if (Build.VERSION.SDK_INT >= 8 && header != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && header != null)
             {
                 intent.putExtra(Browser.EXTRA_HEADERS, header);
             }
@@ -164,10 +164,10 @@ public class DeviceUtils
         imageView.setImageDrawable(null);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static Point getRealScreenSize(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             DisplayMetrics realMetrics = getRealDisplayMetrics(context);
 
@@ -231,13 +231,13 @@ public class DeviceUtils
         return result;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static boolean hasPermanentMenuKey2(Context context)
     {
-        if (Build.VERSION.SDK_INT <= 10)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
         {
         }
 
-        return Build.VERSION.SDK_INT >= 14 ? ViewConfiguration.get(context).hasPermanentMenuKey() : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? ViewConfiguration.get(context).hasPermanentMenuKey() : false;
     }
 }

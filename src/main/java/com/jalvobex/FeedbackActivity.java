@@ -64,10 +64,10 @@ public class FeedbackActivity extends ActionBarActivity {
 
 		// "0" means no address has been remembered. Any other value fills the email field and
 		// moves focus to the message.
-		String FeedbacEmail = MP.GetParamsConst(context, "FeedbacEmail", "0");
+		String savedEmail = MP.GetParamsConst(context, "FeedbacEmail", "0");
 
-		if (!FeedbacEmail.equals("0")) {
-			fb_email.setText(FeedbacEmail);
+		if (!savedEmail.equals("0")) {
+			fb_email.setText(savedEmail);
 			fb_text.requestFocus(0);
 		}
 
@@ -184,13 +184,11 @@ public class FeedbackActivity extends ActionBarActivity {
 		arguments[3] = "Android " + Build.VERSION.RELEASE;
 		arguments[4] = Build.VERSION.INCREMENTAL;
 		arguments[5] = MP.GetParamsConst(context, "UID", "0") + "/" + MP.GetParamsConst(context, "IMEI", "-1");
-		arguments[6] = dop();
+		arguments[6] = packageVersionInfo();
 
 		arguments[7] = language;
 
-		final int length = arguments.length;
-
-		for (int i = 0; i < length; ++i)
+		for (int i = 0; i < arguments.length; ++i)
 			stringbuilder.append(arguments[i]).append(" \r\n");
 
 		return stringbuilder.toString();
@@ -200,7 +198,7 @@ public class FeedbackActivity extends ActionBarActivity {
 	 * Returns "package/versionCode/versionName", e.g. "com.jalvobex/12/1.2", formatted with
 	 * Locale.US. Returns an empty string if the package is not found.
 	 */
-	private String dop() {
+	private String packageVersionInfo() {
 		String info= "";
 		try {
 			final PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -34,6 +34,7 @@ import com.jalvobex.settings.po;
 import com.jalvobex.settings.recomend;
 import com.jalvobex.settings.resetsavedir;
 import com.jalvobex.settings.version;
+import com.jalvobex.system.FileDialog;
 import com.jalvobex.system.MP;
 import com.jalvobex.system.setPreference;
 
@@ -84,8 +85,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
 	public static Intent createIntent(Context context) {
-        Intent i = new Intent(context, SettingsActivity.class);
-        return i;
+        return new Intent(context, SettingsActivity.class);
     }
 
 	private void initSettingItems() {
@@ -156,7 +156,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	                System.out.println("Loading...");
 	            }
 	            
-	             String filePath = data.getStringExtra("RESULT_PATH");
+	             String filePath = data.getStringExtra(FileDialog.RESULT_PATH);
 	             Debug.d(TAG, filePath);
 	             Util.SendGa(ctx, "Settings", "SaveDir", filePath);
 	             setPreference p = new setPreference();
@@ -172,7 +172,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	    switch (item.getItemId()) {
 	      case android.R.id.home:
 	    	        // Below API 11 the screen just finishes instead of navigating up.
-	    	        if (Build.VERSION.SDK_INT >= 11) {
+	    	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						NavUtils.navigateUpFromSameTask(this);
 	    	        } else {
 	    	        	finish();
@@ -203,11 +203,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
     
     @Override
-	public void onSharedPreferenceChanged(SharedPreferences sp, String arg1) {
-    	Debug.v(TAG, arg1);
+	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+    	Debug.v(TAG, key);
 			// A language change only shows a notice; the new locale is not applied here. The
 			// refresh below runs for every key.
-			if ("APPLANG".equals(arg1)) {
+			if ("APPLANG".equals(key)) {
 				String title = ctx.getString(R.string.settings_language_dialog_title);
 				String message = ctx.getString(R.string.settings_language_dialog_text);
 				

@@ -91,19 +91,19 @@ public class SettingsFilterActivity extends ActionBarActivity {
 		for (int i = 0; i < ids.length; i++) {
 			int id = Integer.parseInt(ids[i]);
 			String State = MainMenu.GetbyIdAll(id).State;
-			String Name = MainMenu.GetbyIdAll(id).Name;
+			String name = MainMenu.GetbyIdAll(id).Name;
 
 			if (State.equals("payment")) {
 			}
 			int count = MainMenu.GetbyIdAll(id).Count_new;
 			int countold = MainMenu.GetbyIdAll(id).Count_old;
-			int idcat = MainMenu.GetbyIdAll(id).Id;
-			// The starting tick comes from the item's Id (idcat), not from its list position.
-			boolean is = MP.inCatalogFilter(ctx, Utils.inttosr(idcat));
+			int categoryId = MainMenu.GetbyIdAll(id).Id;
+			// The starting tick comes from the item's Id (categoryId), not from its list position.
+			boolean selected = MP.inCatalogFilter(ctx, Utils.inttosr(categoryId));
 			// The third argument is the growth in count. For example, Count_new 12 and Count_old 9
 			// give 3.
-			Filter catalog = new Filter(idcat, count, count - countold, Name,
-					is);
+			Filter catalog = new Filter(categoryId, count, count - countold, name,
+					selected);
 			catalogList.add(catalog);
 		}
 
@@ -124,7 +124,7 @@ public class SettingsFilterActivity extends ActionBarActivity {
 				// get catalog data for row
 				Filter catalog = (Filter) parent.getItemAtPosition(position);
 				// get catalog data for row
-				Filter catitem = (Filter) dataAdapter.getItem(position);
+				Filter catitem = dataAdapter.getItem(position);
 
 				int ids = catalog.getId();
 
@@ -168,8 +168,8 @@ public class SettingsFilterActivity extends ActionBarActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			// a fresh row view is inflated every time
-			LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view = vi.inflate(R.layout.filter_list_item, null);
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View view = inflater.inflate(R.layout.filter_list_item, null);
 
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.code = (TextView) view.findViewById(R.id.code);

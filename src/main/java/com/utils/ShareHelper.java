@@ -35,11 +35,11 @@ import java.util.Set;
 public class ShareHelper implements AdapterView.OnItemClickListener {
 
     private static final String TAG = ShareHelper.class.getSimpleName();
-    private List<ResolveInfo> plainTextActivities;
+    private List<ResolveInfo> imageShareActivities;
     private Set<String> htmlActivitiesPackages;
 
 
-    private static final String BYTAG = " #ФабрикаКартинок #JalvoBex #Обои @Wallpapers #HD #Картинки";
+    private static final String HASHTAGS = " #ФабрикаКартинок #JalvoBex #Обои @Wallpapers #HD #Картинки";
     private Activity mContext;
 
     private String subject;
@@ -52,7 +52,7 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
 
     private String browserurl;
     private String filename;
-    private String LocalPatch;
+    private String localPath;
 
     public ShareHelper(Activity context, String subject, String browserurl, String urlfile, String[] tags) {
 
@@ -66,11 +66,11 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
         this.filename = Utils.NameFromUrl(urlfile);
 
         // Every branch attaches this cached preview file as EXTRA_STREAM through a file Uri.
-        this.LocalPatch = StorageUtils.getOwnCacheDirectory(context, "JalvoBex/.Preview/") + "/" + this.filename;
+        this.localPath = StorageUtils.getOwnCacheDirectory(context, "JalvoBex/.Preview/") + "/" + this.filename;
 
         Debug.i("subject", subject);
         Debug.i("browserurl", browserurl);
-        Debug.i("LocalPatch", this.LocalPatch);
+        Debug.i("LocalPatch", this.localPath);
         Debug.i("Filename", this.filename);
 
 
@@ -85,10 +85,10 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("image/*");
 
-        plainTextActivities = mContext.getPackageManager().queryIntentActivities(sendIntent, 0);
+        imageShareActivities = mContext.getPackageManager().queryIntentActivities(sendIntent, 0);
 
 
-        if (plainTextActivities.size() > 0) {
+        if (imageShareActivities.size() > 0) {
             htmlActivitiesPackages = new HashSet<String>();
             sendIntent.setType("text/html");
             List<ResolveInfo> htmlActivities = mContext.getPackageManager().queryIntentActivities(sendIntent, 0);
@@ -103,7 +103,7 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
             mMaxColumns = mContext.getResources().getInteger(R.integer.maxResolverActivityColumns);
             // Columns are capped by the resource maximum. With 2 targets and a maximum of 4, the
             // grid has 2 columns.
-            mGrid.setNumColumns(Math.min(plainTextActivities.size(), mMaxColumns));
+            mGrid.setNumColumns(Math.min(imageShareActivities.size(), mMaxColumns));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(subject);
@@ -117,15 +117,15 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * Reads plainTextActivities live, so the count is 0 until share() has queried it.
+     * Reads imageShareActivities live, so the count is 0 until share() has queried it.
      */
     public class ShareIntentAdapter extends BaseAdapter {
         public int getCount() {
-            return plainTextActivities != null ? plainTextActivities.size() : 0;
+            return imageShareActivities != null ? imageShareActivities.size() : 0;
         }
 
         public ResolveInfo getItem(int position) {
-            return plainTextActivities.get(position);
+            return imageShareActivities.get(position);
         }
 
         public long getItemId(int position) {
@@ -137,7 +137,7 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
             if (convertView == null)
                 convertView = mInflater.inflate(R.layout.share_griditem_us, parent, false);
 
-            bindView(convertView, plainTextActivities.get(position));
+            bindView(convertView, imageShareActivities.get(position));
 
             return convertView;
         }
@@ -152,10 +152,10 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
 
     public void onItemClick(AdapterView<?> lv, View p, int position, long id) {
         Intent intent;
-        // The adapter's list is plainTextActivities, so position indexes that list directly.
+        // The adapter's list is imageShareActivities, so position indexes that list directly.
         ResolveInfo res = mAdapter.getItem(position);
 
-        // Starts with one space so the result can follow BYTAG directly. Each kept tag adds "#tag
+        // Starts with one space so the result can follow HASHTAGS directly. Each kept tag adds "#tag
         // " and the last character is then cut. For tags {"big cat", "ab"} the result is "
         // #bigcat".
         String tagstring = " ";
@@ -166,14 +166,14 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
 
             // With null tags the loop throws, the catch ignores it, and tagstring keeps what was
             // built so far.
-            for (final String tg : this.tags) {
+            for (final String tag : this.tags) {
 
                 // Whitespace is removed before the length check, so a multi-word tag becomes one
                 // hashtag. A tag shorter than 3 characters after removal is dropped.
-                final String intdtag = tg.replaceAll("\\s+","");
+                final String compactTag = tag.replaceAll("\\s+","");
 
-                if (intdtag.length() >= 3) {
-                    tagstring += "#" + intdtag + " ";
+                if (compactTag.length() >= 3) {
+                    tagstring += "#" + compactTag + " ";
                 }
 
             }
@@ -183,9 +183,9 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
         } catch (Exception e) {
         }
         Debug.d(TAG, res.activityInfo.packageName);
-        Debug.v(TAG, this.LocalPatch);
+        Debug.v(TAG, this.localPath);
 
-        String wallin = mContext.getString(R.string.sharewalon);
+        String siteUrl = mContext.getString(R.string.sharewalon);
 
         // Branches are tried in this order and the first match wins. Matching is by substring of
         // the package name, so the html set applies only to packages none of the named checks
@@ -193,27 +193,27 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
         if (res.activityInfo.packageName.contains("facebook")) {
             Debug.v(TAG, "Type shared:  facebook");
             intent = new Intent(Intent.ACTION_SEND);
-            Uri uri = Uri.fromFile(new File(this.LocalPatch));
+            Uri uri = Uri.fromFile(new File(this.localPath));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             // Naming the exact activity sends the intent straight to the chosen target without a
             // second system chooser.
             intent.setClassName(res.activityInfo.packageName, res.activityInfo.name);
             intent.setType("image/jpeg");
             intent.putExtra(Intent.EXTRA_TITLE, subject);
-            intent.putExtra(Intent.EXTRA_TEXT, this.browserurl + BYTAG + tagstring);
+            intent.putExtra(Intent.EXTRA_TEXT, this.browserurl + HASHTAGS + tagstring);
             // The subject carries the sharewalon string with a from parameter naming this target.
-            intent.putExtra(Intent.EXTRA_SUBJECT, wallin + "?from=Facebook");
+            intent.putExtra(Intent.EXTRA_SUBJECT, siteUrl + "?from=Facebook");
             Util.SendGa(mContext,"ShareSend","facebook",browserurl);
             mContext.startActivity(intent);
         } else if (res.activityInfo.packageName.contains("twitter")) {
             Debug.v(TAG, "Type shared:  twitter");
             intent = new Intent(Intent.ACTION_SEND);
-            Uri uri = Uri.fromFile(new File(this.LocalPatch));
+            Uri uri = Uri.fromFile(new File(this.localPath));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setClassName(res.activityInfo.packageName, res.activityInfo.name);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_TITLE, subject);
-            final String twittext = this.browserurl + BYTAG + tagstring;
+            final String twittext = this.browserurl + HASHTAGS + tagstring;
             intent.putExtra(Intent.EXTRA_TEXT, twittext);
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             Util.SendGa(mContext,"ShareSend","Twitter",browserurl);
@@ -221,11 +221,11 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
         } else if (res.activityInfo.packageName.contains("com.instagram.android")) {
             Debug.v(TAG, "Type shared:  Instagram");
             intent = new Intent(Intent.ACTION_SEND);
-            Uri uri = Uri.fromFile(new File(this.LocalPatch));
+            Uri uri = Uri.fromFile(new File(this.localPath));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setClassName(res.activityInfo.packageName, res.activityInfo.name);
             intent.setType("image/*");
-            final String inst = this.browserurl + BYTAG + tagstring;
+            final String inst = this.browserurl + HASHTAGS + tagstring;
             intent.putExtra(Intent.EXTRA_TITLE, inst);
             intent.setPackage("com.instagram.android");
             Util.SendGa(mContext,"ShareSend","Instagram",browserurl);
@@ -233,40 +233,40 @@ public class ShareHelper implements AdapterView.OnItemClickListener {
         } else if (res.activityInfo.packageName.contains("com.google.android.apps.plus")) {
             Debug.v(TAG, "Type shared:  Google+");
             intent = new Intent(Intent.ACTION_SEND);
-            Uri uri = Uri.fromFile(new File(this.LocalPatch));
+            Uri uri = Uri.fromFile(new File(this.localPath));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setClassName(res.activityInfo.packageName, res.activityInfo.name);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_TITLE, subject);
-            intent.putExtra(Intent.EXTRA_TEXT, browserurl + "\n" + BYTAG + tagstring + "\n" + wallin + "?from=plus");
+            intent.putExtra(Intent.EXTRA_TEXT, browserurl + "\n" + HASHTAGS + tagstring + "\n" + siteUrl + "?from=plus");
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             Util.SendGa(mContext,"ShareSend","G+",browserurl);
             mContext.startActivity(intent);
         } else if (res.activityInfo.packageName.contains("vkontakte")) {
             Debug.v(TAG, "Type shared:  vkontakte");
             intent = new Intent(Intent.ACTION_SEND);
-            Uri uri = Uri.fromFile(new File(this.LocalPatch));
+            Uri uri = Uri.fromFile(new File(this.localPath));
             intent.setClassName(res.activityInfo.packageName, res.activityInfo.name);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_SUBJECT, wallin + "?from=vk" + "\n" + BYTAG + tagstring);
+            intent.putExtra(Intent.EXTRA_SUBJECT, siteUrl + "?from=vk" + "\n" + HASHTAGS + tagstring);
             Util.SendGa(mContext,"ShareSend","Vkontakte",browserurl);
             mContext.startActivity(intent);
         } else if (htmlActivitiesPackages.contains(res.activityInfo.packageName)) {
             Debug.v(TAG, "Type shared:  html");
             intent = new Intent(Intent.ACTION_SEND);
-            Uri uri = Uri.fromFile(new File(this.LocalPatch));
+            Uri uri = Uri.fromFile(new File(this.localPath));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setClassName(res.activityInfo.packageName, res.activityInfo.name);
             intent.setType("image/*");
             Util.SendGa(mContext,"ShareSend","Html",browserurl);
-            intent.putExtra(Intent.EXTRA_TEXT, browserurl + "\n" + wallin);
+            intent.putExtra(Intent.EXTRA_TEXT, browserurl + "\n" + siteUrl);
             intent.putExtra(Intent.EXTRA_SUBJECT, this.filename);
             mContext.startActivity(intent);
         } else {
             Debug.v(TAG, "Type shared:  default");
             intent = new Intent(Intent.ACTION_SEND);
-            Uri uri = Uri.fromFile(new File(this.LocalPatch));
+            Uri uri = Uri.fromFile(new File(this.localPath));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setClassName(res.activityInfo.packageName, res.activityInfo.name);
             intent.setType("image/*");

@@ -41,11 +41,11 @@ public class CPUtils {
 					}
 				}
 			}
-			int[] c = new int[colors.size()];
-			for (int i = 0; i < c.length; i++)
-				c[i] = colors.get(i);
+			int[] colorArray = new int[colors.size()];
+			for (int i = 0; i < colorArray.length; i++)
+				colorArray[i] = colors.get(i);
 			Map<int[], String[]> map = new HashMap<int[], String[]>();
-			map.put(c, values.toArray(new String[0]));
+			map.put(colorArray, values.toArray(new String[0]));
 			return map;
 		}
 	}

@@ -54,40 +54,39 @@ public final class CheckCache implements Preference.OnPreferenceClickListener , 
 		long s3 = dirSize(cacheDir3);
 		long s4 = dirSize(cacheDir4);
 	
-		long s = s1 + s2 + s3 + s4;
-		Debug.v("SIZE", s+" bytes");
-		dialog(activity, s).show();
+		long totalBytes = s1 + s2 + s3 + s4;
+		Debug.v("SIZE", totalBytes+" bytes");
+		dialog(activity, totalBytes).show();
 		return true;
 	}
 	
-	private static  AlertDialog dialog(Activity act, long s){
-		AlertDialog.Builder builder = new AlertDialog.Builder(act);;
-		String size = String.valueOf(s/1024);
+	private static  AlertDialog dialog(Activity act, long totalBytes){
+		AlertDialog.Builder builder = new AlertDialog.Builder(act);
+		String size = String.valueOf(totalBytes/1024);
 		Util.SendGa(act, "Settings", "CacheSize", size + " Kb.");
-		String mystring = act.getString(R.string.dialog_message_size); 
-		builder.setMessage(mystring +": " + size +" Kb.")
+		String sizeLabel = act.getString(R.string.dialog_message_size); 
+		builder.setMessage(sizeLabel +": " + size +" Kb.")
 		.setTitle(R.string.dialog_title_size);
 		builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() { 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 			}
 		});
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	 private static long dirSize(File dir) {
-		 long l = 0;
+		 long size = 0;
 		 if (dir.exists()) {
 		 
 		     File[] fileList = dir.listFiles();
 		     for (int i = 0; i < fileList.length; i++) {
 		         if (fileList[i].isDirectory()) {
-		             l += dirSize(fileList[i]);
+		             size += dirSize(fileList[i]);
 		         } else {
-		             l += fileList[i].length();
+		             size += fileList[i].length();
 		         }
 		     }
 		 }
-		 return l;
+		 return size;
     }
 }

@@ -85,9 +85,9 @@ public final class ClearCache implements Preference.OnPreferenceClickListener , 
 			imageLoader.clearDiskCache();
 	        Debug.v(".Preview", "true");
 		}
-		String st = activity.getString(R.string.clear_cache_complete);
-		Util.SendGa(activity, "Settings", "CleaerCache", st);
-		Utils.ShowMyToast(activity, st);
+		String message = activity.getString(R.string.clear_cache_complete);
+		Util.SendGa(activity, "Settings", "CleaerCache", message);
+		Utils.ShowMyToast(activity, message);
 
 		return true; 
 	}

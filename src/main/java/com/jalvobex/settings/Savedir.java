@@ -16,7 +16,7 @@ public final class Savedir implements Preference.OnPreferenceClickListener, dSet
     private Context ctx;
     int REQUEST_SAVE = 1;
     int REQUEST_LOAD = 0;
-    private String imageFilePath;
+    private String saveDirPath;
     private android.app.Activity activity;
 
     @Override
@@ -33,12 +33,12 @@ public final class Savedir implements Preference.OnPreferenceClickListener, dSet
     @Override
     public void app(Context context, android.preference.Preference pc) {
         ctx = context;
-        imageFilePath = MP.get_SAVE_DIRECTORY(context);
+        saveDirPath = MP.get_SAVE_DIRECTORY(context);
         // The stored path is shown as the summary. The entry stays disabled while saving to the
         // gallery is on.
-        pc.setSummary(Html.fromHtml(imageFilePath));
-        boolean savetogll = MP.get_SAVE_WALPAPER_GALLERY(ctx);
-        pc.setEnabled(!savetogll);
+        pc.setSummary(Html.fromHtml(saveDirPath));
+        boolean saveToGallery = MP.get_SAVE_WALPAPER_GALLERY(ctx);
+        pc.setEnabled(!saveToGallery);
     }
 
     @Override
@@ -48,15 +48,15 @@ public final class Savedir implements Preference.OnPreferenceClickListener, dSet
 
     @Override
     public boolean onPreferenceClick(android.preference.Preference preference) {
-        Intent open_roads = new Intent(ctx, FileDialog.class);
+        Intent intent = new Intent(ctx, FileDialog.class);
 
-        open_roads.putExtra("START_PATH", imageFilePath);
-        open_roads.putExtra("CAN_SELECT_DIR", true);
-        String[] extensionImages = {"mamro"};
-        open_roads.putExtra("FORMAT_FILTER", extensionImages);
+        intent.putExtra(FileDialog.START_PATH, saveDirPath);
+        intent.putExtra(FileDialog.CAN_SELECT_DIR, true);
+        String[] formatFilter = {"mamro"};
+        intent.putExtra(FileDialog.FORMAT_FILTER, formatFilter);
         // The result reaches the hosting activity under request code 0, so the activity has to
         // handle that code.
-        activity.startActivityForResult(open_roads, REQUEST_LOAD);
+        activity.startActivityForResult(intent, REQUEST_LOAD);
         return true;
     }
 }

@@ -41,10 +41,10 @@ public final class recomend implements Preference.OnPreferenceClickListener, dSe
      */
     private String formatString(int id) {
         String content = activity.getString(id);
-        String APP_STORE_LINK = App.Link(activity);
-        String APP_STORE_NAME = App.Store(activity);
-        content = content.replace("$APP_STORE_NAME$", APP_STORE_NAME);
-        content = content.replace("$APP_STORE_LINK$", APP_STORE_LINK);
+        String storeLink = App.Link(activity);
+        String storeName = App.Store(activity);
+        content = content.replace("$APP_STORE_NAME$", storeName);
+        content = content.replace("$APP_STORE_LINK$", storeLink);
         return content;
     }
 
@@ -57,8 +57,7 @@ public final class recomend implements Preference.OnPreferenceClickListener, dSe
         i.setType("text/plain");
         i.putExtra(android.content.Intent.EXTRA_TITLE, formatString(R.string.app_name2));
         i.putExtra(android.content.Intent.EXTRA_TEXT, formatString(R.string.recommend_content));
-        Intent intent11 = Intent.createChooser(i, activity.getString(R.string.app_name2));
-        activity.startActivity(intent11);
+        activity.startActivity(Intent.createChooser(i, activity.getString(R.string.app_name2)));
         return true;
     }
 

@@ -13,7 +13,7 @@ import com.jalvobex.system.MP;
 import com.jalvobex.system.setPreference;
 
 public final class resetsavedir implements Preference.OnPreferenceClickListener, dSettings {
-    private String imageFilePath;
+    private String saveDirPath;
     private Context ctx;
     @Override
     public String app() {
@@ -30,15 +30,15 @@ public final class resetsavedir implements Preference.OnPreferenceClickListener,
     public void app(Context context, Preference pc) {
         // The default directory on external storage, kept with a trailing slash. The summary below
         // shows it with the slash.
-        imageFilePath = Environment.getExternalStorageDirectory()
+        saveDirPath = Environment.getExternalStorageDirectory()
                 .getAbsolutePath() + "/JalvoBex/Wallpapers/";
 
         ctx = context;
-        boolean savetogll = MP.get_SAVE_WALPAPER_GALLERY(ctx);
-        Debug.d("Dir", imageFilePath);
-        pc.setSummary(Html.fromHtml(context.getString(R.string.s_reset_save_directory_summary,imageFilePath)));
+        boolean saveToGallery = MP.get_SAVE_WALPAPER_GALLERY(ctx);
+        Debug.d("Dir", saveDirPath);
+        pc.setSummary(Html.fromHtml(context.getString(R.string.s_reset_save_directory_summary,saveDirPath)));
         // Disabled while saving to the gallery is on, matching the save directory entry.
-        pc.setEnabled(!savetogll);
+        pc.setEnabled(!saveToGallery);
     }
 
     @Override
@@ -51,10 +51,10 @@ public final class resetsavedir implements Preference.OnPreferenceClickListener,
     public boolean onPreferenceClick(Preference preference) {
         setPreference p = new setPreference();
         // saved without the trailing slash
-        p.SaveDir_(activity, imageFilePath.substring(0, imageFilePath.length() - 1));
+        p.SaveDir_(activity, saveDirPath.substring(0, saveDirPath.length() - 1));
         // Analytics gets the path with its slash. The stored path drops only the last character,
         // so ".../Wallpapers/" is saved as ".../Wallpapers".
-        Util.SendGa(ctx, "Settings", "ResetDir",imageFilePath);
+        Util.SendGa(ctx, "Settings", "ResetDir",saveDirPath);
         return true;
     }
 }

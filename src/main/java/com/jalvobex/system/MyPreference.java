@@ -32,8 +32,8 @@ public abstract class MyPreference {
      * Copies whatever type sp holds under key; a missing key puts null into the cache.
      */
     public void cacheValue(SharedPreferences sp, String key) {
-        Map<String, ?> keys = sp.getAll();
-        Object value = keys.get(key);
+        Map<String, ?> entries = sp.getAll();
+        Object value = entries.get(key);
         cache.putSerializable(key, (Serializable) value);
 
     }
@@ -99,14 +99,14 @@ public abstract class MyPreference {
         SharedPreferences.Editor PE = getPrefs(context).edit();
         PE.putBoolean("IS_UPDATE", value);
         PE.commit();
-        cache.putBoolean("IS_UPDATE", (boolean) value);
+        cache.putBoolean("IS_UPDATE", value);
     }
 
     public static boolean GetAppUpdateIs(Context context) {
         boolean value;
         SharedPreferences PM = getPrefs(context);
         value = PM.getBoolean("IS_UPDATE", false);
-        cache.putBoolean("IS_UPDATE", (boolean) value);
+        cache.putBoolean("IS_UPDATE", value);
         return value;
     }
 
@@ -208,39 +208,39 @@ public abstract class MyPreference {
     // Removes the category from the comma-separated filter and re-adds it unless subscribe is set
     protected final void SettoFilter(Context context, String name, String value, boolean subscribe) {
         // Always reads FILTER_CATEGORY, whatever name is, then writes the result under name.
-        String str = GetCatalogFilter(context);
-        String newstr = "";
+        String storedFilter = GetCatalogFilter(context);
+        String newFilter = "";
 
         // Only the whole string is trimmed; entries keep inner spaces, so " 2" never equals "2".
-        String[] myStrings = str.trim().split(",");
+        String[] entries = storedFilter.trim().split(",");
         // String sort, so "10" comes before "9". With "3,1," and value "1", the result is "3,1,"
         // if not subscribing and "3," if subscribing.
-        java.util.Arrays.sort(myStrings);
+        java.util.Arrays.sort(entries);
 
-        for (String x : myStrings) {
-            if (!x.equals(value)) newstr += x + ",";
+        for (String x : entries) {
+            if (!x.equals(value)) newFilter += x + ",";
         }
 
         // Every non-empty result ends in a comma. On the first call the default "0" stays, e.g.
         // value "5" gives "0,5,".
-        if (!subscribe) newstr += value + ",";
+        if (!subscribe) newFilter += value + ",";
 
-        Debug.d(TAG, newstr);
+        Debug.d(TAG, newFilter);
 
         SharedPreferences.Editor PE = getPrefs(context).edit();
-        PE.putString(name, newstr);
+        PE.putString(name, newFilter);
         PE.commit();
-        cache.putString(name, newstr);
+        cache.putString(name, newFilter);
     }
 
     public static String get_SAVE_DIRECTORY(Context context) {
         // The default ends in "/", matching the slash SAVE_DIRECTORY appends.
-        String str = Environment.getExternalStorageDirectory().getAbsolutePath()
+        String defaultDir = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/JalvoBex/Wallpapers/";
 
 
         SharedPreferences PM = getPrefs(context);
-        String value = PM.getString("SAVE_DIRECTORY", str);
+        String value = PM.getString("SAVE_DIRECTORY", defaultDir);
         cache.putString("SAVE_DIRECTORY", value);
 
         return value;
@@ -313,10 +313,10 @@ public abstract class MyPreference {
     public static String get_LANGUAGE(Context context) {
 
         // Empty string when no language has been chosen.
-        String s = getPrefs(context).getString("APPLANG", "");
-        cache.putString("APPLANG", s);
+        String value = getPrefs(context).getString("APPLANG", "");
+        cache.putString("APPLANG", value);
 
-        return s;
+        return value;
     }
 
 
@@ -353,12 +353,12 @@ public abstract class MyPreference {
     public static boolean inCatalogFilter(Context context, String value) {
 
         // Category "0" counts as filtered when nothing is stored, because the default is "0".
-        String str = getPrefs(context).getString("FILTER_CATEGORY", "0");
+        String storedFilter = getPrefs(context).getString("FILTER_CATEGORY", "0");
 
-        String[] myStrings = str.trim().split(",");
-        java.util.Arrays.sort(myStrings);
+        String[] entries = storedFilter.trim().split(",");
+        java.util.Arrays.sort(entries);
 
-        for (String x : myStrings) {
+        for (String x : entries) {
             if (x.equals(value)) return false;
         }
         return true;

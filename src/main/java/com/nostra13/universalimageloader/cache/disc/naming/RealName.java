@@ -16,8 +16,6 @@ public class RealName implements FileNameGenerator {
     private String getNameFromUrl(String url) {
         // Keeps the text after the last '/', e.g. "x/y/pic.jpg" gives "pic.jpg"; a string with no
         // slash is kept whole.
-        String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
-
-        return fileName;
+        return url.substring(url.lastIndexOf('/') + 1, url.length());
     }
 }
