@@ -590,10 +590,13 @@ public class PreviewScreenActivity extends ActionBarActivity {
             try {
                 String x = imageInfo.attr("width");
                 String y = imageInfo.attr("height");
-                if (((Utils.strtoint(x) > 2800) || (Utils.strtoint(y) > 2800)) && GetSelectSize().length > 1) {
-                    String[] sizeParts = GetSelectSize()[1].trim().split("x");
-                    x = sizeParts[0];
-                    y = sizeParts[1];
+                if ((Utils.strtoint(x) > 2800) || (Utils.strtoint(y) > 2800)) {
+                    String[] sizes = GetSelectSize();
+                    if (sizes.length > 1) {
+                        String[] sizeParts = sizes[1].trim().split("x");
+                        x = sizeParts[0];
+                        y = sizeParts[1];
+                    }
                 }
                 width_fullpreview = Utils.strtoint(x);
                 height_fullpreview = Utils.strtoint(y);
